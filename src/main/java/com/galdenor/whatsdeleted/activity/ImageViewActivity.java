@@ -1,0 +1,308 @@
+package com.galdenor.whatsdeleted.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Parcelable;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.galdenor.whatsdeleted.R;
+import com.galdenor.whatsdeleted.ViewIds.Id;
+import com.galdenor.whatsdeleted.adapter.PreviewPagerAdapter;
+import com.galdenor.whatsdeleted.utils.CustomViewPager;
+import com.galdenor.whatsdeleted.utils.MediaScanner;
+import com.galdenor.whatsdeleted.utils.PermissionUtils;
+import com.galdenor.whatsdeleted.utils.PrefsHelper;
+import com.startapp.android.publish.ads.banner.Banner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+import kotlin.jvm.internal.Ref;
+
+/**
+ * Full-screen pager over media file paths passed in the launching intent. The buttons download,
+ * delete, share or send the file on the page currently shown.
+ */
+public final class ImageViewActivity extends AppCompatActivity {
+    private HashMap viewCache;
+    private PrefsHelper prefs;
+    private boolean isPro;
+    private ArrayList<String> paths = new ArrayList<>();
+    private int position;
+    private int pageChanges;
+    /**
+     * Picks the extension used when saving: true gives ".jpeg", false gives ".mp4".
+     */
+    private Boolean isImage = true;
+    private PreviewPagerAdapter adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        PrefsHelper prefsHelper;
+        super.onCreate(savedInstanceState);
+        super.setContentView(R.layout.activity_image_view);
+        prefsHelper = new PrefsHelper((Context)this);
+        this.prefs = prefsHelper;
+        prefsHelper = this.prefs;
+
+        // The key is spelled "isPRo" and must match the key read in SplashScreenActivity.
+        this.isPro = prefsHelper.getBoolean("isPRo", false);
+        if(this.isPro) {
+            ((Banner)this.findViewCached(Id.banner_img_view)).hideBanner();
+        }
+
+        ((FloatingActionButton)this.findViewCached(Id.fab_download)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                Context context = (Context)ImageViewActivity.this;
+                // Without storage permission the tap only requests it, so the user must tap again
+                // after granting.
+                if (!PermissionUtils.Companion.hasStoragePermission(context)) {
+                    PermissionUtils.Companion.requestStoragePermission((Context)ImageViewActivity.this);
+                } else {
+                    // "is_media" picks the target folder: true saves into the WhatsRecovered
+                    // subfolder.
+                    ImageViewActivity.this.saveMedia(ImageViewActivity.this.getIntent().getBooleanExtra("is_media", false));
+                }
+            }
+        }));
+        ((FloatingActionButton)this.findViewCached(Id.fab_delete)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                Context context = (Context)ImageViewActivity.this;
+                if (!PermissionUtils.Companion.hasStoragePermission(context)) {
+                    PermissionUtils.Companion.requestStoragePermission((Context)ImageViewActivity.this);
+                } else {
+                    (new File((String)ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition()))).delete();
+                    ImageViewActivity.this.paths.remove(ImageViewActivity.this.getPosition());
+                    PreviewPagerAdapter pagerAdapter = ImageViewActivity.this.adapter;
+
+                    pagerAdapter.refresh();
+                    Toast.makeText((Context)ImageViewActivity.this, (CharSequence)"Deleted", 0).show();
+                    ImageViewActivity.this.finish();
+                }
+            }
+        }));
+        ((FloatingActionButton)this.findViewCached(Id.fab_share)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("image/jpeg");
+                shareIntent.putExtra("android.intent.extra.SUBJECT", "Subject/Title");
+                // The stream Uri is parsed straight from the stored path string.
+                Uri uri = Uri.parse((String)ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition()));
+                shareIntent.putExtra("android.intent.extra.STREAM", (Parcelable)uri);
+                ImageViewActivity.this.startActivity(Intent.createChooser(shareIntent, (CharSequence)"Share Using"));
+            }
+        }));
+        ((FloatingActionButton)this.findViewCached(Id.fab_set_status)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("image/jpeg");
+                shareIntent.putExtra("android.intent.extra.SUBJECT", "Subject/Title");
+                Uri uri = Uri.parse((String)ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition()));
+                Log.e("URIII", "==" + (String)ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition()) + "]");
+                shareIntent.putExtra("android.intent.extra.STREAM", (Parcelable)uri);
+                // setPackage limits the chooser to that single app package.
+                shareIntent.setPackage("com.whatsapp");
+                ImageViewActivity.this.startActivity(Intent.createChooser(shareIntent, (CharSequence)"Share Using"));
+            }
+        }));
+
+        // A NullPointerException here, for example from a missing "array" extra, is only logged
+        // and the rest of this setup is skipped. The page listener below is still attached.
+        try {
+            ArrayList<String> pathsExtra = this.getIntent().getStringArrayListExtra("array");
+            this.paths = pathsExtra;
+            this.position = this.getIntent().getIntExtra("position", 0);
+            this.isImage = this.getIntent().getBooleanExtra("is_image", true);
+            // 8 is View.GONE and 0 is View.VISIBLE. "is_media" and "is_media_download" are checked
+            // independently, so both can apply.
+            if (this.getIntent().getBooleanExtra("is_media", false)) {
+                FloatingActionButton button = (FloatingActionButton)this.findViewCached(Id.fab_set_status);
+                button.setVisibility(8);
+                button = (FloatingActionButton)this.findViewCached(Id.fab_share);
+                button.setVisibility(8);
+                button = (FloatingActionButton)this.findViewCached(Id.fab_delete);
+                button.setVisibility(0);
+            }
+
+            if (this.getIntent().getBooleanExtra("is_media_download", false)) {
+                FloatingActionButton button = (FloatingActionButton)this.findViewCached(Id.fab_download);
+                button.setVisibility(8);
+                button = (FloatingActionButton)this.findViewCached(Id.fab_delete);
+                button.setVisibility(0);
+            }
+
+            // Downloaded files get a null image flag in the adapter instead of isImage, and no
+            // download button.
+            if (this.getIntent().getBooleanExtra("from_download", false)) {
+                this.adapter = new PreviewPagerAdapter(this.m(), this.paths, null);
+                FloatingActionButton button = (FloatingActionButton)this.findViewCached(Id.fab_download);
+                button.setVisibility(8);
+            } else {
+                this.adapter = new PreviewPagerAdapter(this.m(), this.paths, this.isImage);
+            }
+
+            PreviewPagerAdapter pagerAdapter = this.adapter;
+
+            pagerAdapter.getItem(this.position);
+            CustomViewPager pager = (CustomViewPager)this.findViewCached(Id.vpager_image);
+            pager.setAdapter(this.adapter);
+            pager = (CustomViewPager)this.findViewCached(Id.vpager_image);
+            // The current item is set only after the adapter, since a pager without an adapter has
+            // no pages to select.
+            pager.setCurrentItem(this.position);
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+
+        ((CustomViewPager)this.findViewCached(Id.vpager_image)).setOnPageChangeListener((ViewPager.OnPageChangeListener)(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                ++ImageViewActivity.this.pageChanges;
+                // Keeps position on the visible page so the buttons act on the file the user sees.
+                ImageViewActivity.this.setPosition(position);
+            }
+        }));
+    }
+
+    // Looks a view up once and caches it by id.
+    public View findViewCached(int id) {
+        // If findViewById returns null, the cached null reads as a miss, so the lookup is retried
+        // on the next call.
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        View view = (View)this.viewCache.get(id);
+        if (view == null) {
+            view = this.findViewById(id);
+            this.viewCache.put(id, view);
+        }
+
+        return view;
+    }
+
+    public final void setPosition(int position) {
+        this.position = position;
+    }
+
+    public final int getPosition() {
+        return this.position;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The transition set after finish applies to this closing.
+        this.finish();
+        this.overridePendingTransition(R.anim.right_in, R.anim.right_out);
+    }
+
+    /**
+     * Copies directories recursively and files in 1024-byte chunks. Each copied file triggers a
+     * media scan and its own toast, so copying a directory shows one toast per file.
+     */
+    public final void copyFile(File sourceLocation, File targetLocation) throws IOException {
+        int i;
+        if(sourceLocation.isDirectory()) {
+            if(!targetLocation.exists()) {
+                targetLocation.mkdir();
+            }
+
+            String[] children = sourceLocation.list();
+            File[] files = sourceLocation.listFiles();
+
+            // The loop length comes from listFiles while the names come from list. Both read the
+            // same directory.
+            int length = files.length;
+
+            for(i = 0; i < length; ++i) {
+                this.copyFile(new File(sourceLocation, children[i]), new File(targetLocation, children[i]));
+            }
+        } else {
+            FileInputStream in = new FileInputStream(sourceLocation);
+            FileOutputStream out = new FileOutputStream(targetLocation);
+            byte[] readBuffer = new byte[1024];
+            final Ref.IntRef readChunk = new Ref.IntRef();
+            readChunk.element = 0;
+
+            // ReadChunk stores the count in readChunk and returns it, and -1 ends the loop.
+            // Writing only that count keeps a short last chunk exact: a 2500-byte file is read as
+            // 1024, 1024 and 452 bytes.
+            while(((Number)(new ReadChunk(readChunk, in, readBuffer)).invoke()).intValue() != -1) {
+                out.write(readBuffer, 0, readChunk.element);
+            }
+
+            in.close();
+            out.close();
+            new MediaScanner((Context)this, targetLocation);
+            Toast.makeText((Context)this, (CharSequence)"Downloaded Success", 0).show();
+        }
+
+    }
+
+    @SuppressLint({"SimpleDateFormat"})
+    private final void saveMedia(boolean recoveredImage) {
+        String filePath;
+        if (recoveredImage) {
+            filePath = Environment.getExternalStorageDirectory().toString();
+            filePath = filePath + "/WhatsStatusDownloader/WhatsRecovered";
+        } else {
+            filePath = Environment.getExternalStorageDirectory().toString();
+            filePath = filePath + "/WhatsStatusDownloader";
+        }
+
+        File sourceLocation;
+        File targetLocation;
+
+        if(this.isImage.booleanValue()) {
+            sourceLocation = new File((String)this.paths.get(this.position));
+            targetLocation = new File(filePath);
+            // mkdirs creates every missing level of the folder path.
+            targetLocation.mkdirs();
+
+            try {
+                this.copyFile(sourceLocation, new File(targetLocation, (new SimpleDateFormat(this.getString(R.string.sdf))).format(new Date()) + ".jpeg"));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else {
+            sourceLocation = new File((String)this.paths.get(this.position));
+            targetLocation = new File(filePath);
+            targetLocation.mkdirs();
+
+            try {
+                this.copyFile(sourceLocation, new File(targetLocation, (new SimpleDateFormat(this.getString(R.string.sdf))).format(new Date()) + ".mp4"));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+}

@@ -1,0 +1,63 @@
+package com.galdenor.whatsdeleted.adapter;
+
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.o;
+
+import com.galdenor.whatsdeleted.fragments.MediaViewFragment;
+
+import java.util.ArrayList;
+
+/**
+ * One page per string in items, each shown in a new MediaViewFragment. The list is held by
+ * reference, so its current size sets the page count.
+ */
+public class PreviewPagerAdapter extends o {
+    private int position;
+    private Boolean isImage;
+    private ArrayList<String> items;
+
+    @Override
+    public int b() {
+        int count;
+        try {
+            count = this.items.size();
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+            this.c();
+            count = this.items.size();
+        }
+
+        return count;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        super.a(container, position, object);
+    }
+
+    @Override
+    public Fragment a(int position) {
+        MediaViewFragment mediaView = (MediaViewFragment)MediaViewFragment.factory.newInstance();
+        String item = this.items.get(position);
+        // A null isImage is passed on as null, and any other value is passed unchanged to every
+        // page.
+        if(this.isImage == null) {
+            mediaView.setMedia(item, null);
+        } else {
+            mediaView.setMedia(item, this.isImage);
+        }
+
+        Fragment fragment = (Fragment)mediaView;
+        return fragment;
+    }
+
+    public PreviewPagerAdapter(FragmentManager fragmentManager, ArrayList<String> items, Boolean isImage) {
+        super(fragmentManager);
+        this.position = 0;
+        this.items = items;
+        this.isImage = isImage;
+    }
+}

@@ -1,0 +1,82 @@
+package com.galdenor.whatsdeleted.adapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.m;
+
+import com.galdenor.whatsdeleted.fragments.DownloadsFragment;
+import com.galdenor.whatsdeleted.fragments.MessagesFragment;
+import com.galdenor.whatsdeleted.fragments.RecoveredMediaFragment;
+import com.galdenor.whatsdeleted.fragments.StatusListFragment;
+
+/**
+ * Five fixed tabs. Positions 0 to 4 must stay in the same order in a and c, so that each tab's
+ * fragment matches its title.
+ */
+public final class TabPagerAdapter extends m {
+    @Override
+    public Fragment a(int position) {
+        Fragment fragment;
+        // Positions 2 and 3 both use StatusListFragment, with true for images and false for
+        // videos. Any other position falls back to the messages fragment.
+        switch(position) {
+            case 0:
+                fragment = (Fragment)MessagesFragment.Companion.newInstance();
+                break;
+            case 1:
+                fragment = (Fragment)(new RecoveredMediaFragment());
+                break;
+            case 2:
+                fragment = (Fragment)StatusListFragment.factory.newInstance(true);
+                break;
+            case 3:
+                fragment = (Fragment)StatusListFragment.factory.newInstance(false);
+                break;
+            case 4:
+                fragment = (Fragment)DownloadsFragment.factory.newInstance();
+                break;
+            default:
+                fragment = (Fragment)MessagesFragment.Companion.newInstance();
+        }
+
+        return fragment;
+    }
+
+    @Override
+    public int b() {
+        // Must equal the number of cases handled in a and c.
+        return 5;
+    }
+
+    @Override
+    public CharSequence c(int position) {
+        CharSequence title;
+        switch(position) {
+            case 0:
+                title = (CharSequence)"Messages";
+                break;
+            case 1:
+                title = (CharSequence)"Recovered Media";
+                break;
+            case 2:
+                title = (CharSequence)"Status-Image";
+                break;
+            case 3:
+                title = (CharSequence)"Status-Video";
+                break;
+            case 4:
+                title = (CharSequence)"Downloads";
+                break;
+            default:
+                // An unknown position gets a null title, whereas a falls back to the messages
+                // fragment.
+                title = (CharSequence)null;
+        }
+
+        return title;
+    }
+
+    public TabPagerAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
+    }
+}
