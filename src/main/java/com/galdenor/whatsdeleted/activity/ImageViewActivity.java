@@ -154,11 +154,11 @@ public final class ImageViewActivity extends AppCompatActivity {
             // Downloaded files get a null image flag in the adapter instead of isImage, and no
             // download button.
             if (this.getIntent().getBooleanExtra("from_download", false)) {
-                this.adapter = new PreviewPagerAdapter(this.m(), this.paths, null);
+                this.adapter = new PreviewPagerAdapter(this.getSupportFragmentManager(), this.paths, null);
                 FloatingActionButton button = (FloatingActionButton)this.findViewCached(Id.fab_download);
                 button.setVisibility(8);
             } else {
-                this.adapter = new PreviewPagerAdapter(this.m(), this.paths, this.isImage);
+                this.adapter = new PreviewPagerAdapter(this.getSupportFragmentManager(), this.paths, this.isImage);
             }
 
             PreviewPagerAdapter pagerAdapter = this.adapter;

@@ -60,10 +60,10 @@ class SettingsActivity : AppCompatActivity() {
         val s = SpannableString("Settings")
         s.setSpan(FontSpan(this, "LobsterTwo-Bold.otf"), 0, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // The title uses a custom font span covering the whole text.
-        supportActionBar!!.a(s)
+        supportActionBar!!.setTitle(s)
 
 
-        supportActionBar!!.a(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         setupListeners()
     }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.media.ThumbnailUtils
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -63,7 +64,7 @@ class DownloadsAdapter (private val mContext: Context, private val fileArrayList
 
                 } else {
                     // Videos get a MINI_KIND frame as the background and a visible play button.
-                    val statusDrawable = BitmapDrawable(mContext.resources, ThumbnailUtils.createVideoThumbnail(file.absolutePath, ThumbnailUtils.MINI_KIND))
+                    val statusDrawable = BitmapDrawable(mContext.resources, ThumbnailUtils.createVideoThumbnail(file.absolutePath, MediaStore.Images.Thumbnails.MINI_KIND))
                     holder.statusImage.setBackgroundDrawable(statusDrawable)
                     holder.playButton.visibility = View.VISIBLE
                 }

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.galdenor.whatsdeleted.fragments.MediaViewFragment;
 
@@ -14,19 +14,19 @@ import java.util.ArrayList;
  * One page per string in items, each shown in a new MediaViewFragment. The list is held by
  * reference, so its current size sets the page count.
  */
-public class PreviewPagerAdapter extends o {
+public class PreviewPagerAdapter extends FragmentStatePagerAdapter {
     private int position;
     private Boolean isImage;
     private ArrayList<String> items;
 
     @Override
-    public int b() {
+    public int getCount() {
         int count;
         try {
             count = this.items.size();
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
-            this.c();
+            this.notifyDataSetChanged();
             count = this.items.size();
         }
 
@@ -34,12 +34,12 @@ public class PreviewPagerAdapter extends o {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         MediaViewFragment mediaView = (MediaViewFragment)MediaViewFragment.factory.newInstance();
         String item = this.items.get(position);
         // A null isImage is passed on as null, and any other value is passed unchanged to every
@@ -59,5 +59,10 @@ public class PreviewPagerAdapter extends o {
         this.position = 0;
         this.items = items;
         this.isImage = isImage;
+    }
+
+    // Shows the pages again after the list changed.
+    public void refresh() {
+        this.notifyDataSetChanged();
     }
 }

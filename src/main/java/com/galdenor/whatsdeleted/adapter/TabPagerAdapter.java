@@ -2,7 +2,7 @@ package com.galdenor.whatsdeleted.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.galdenor.whatsdeleted.fragments.DownloadsFragment;
 import com.galdenor.whatsdeleted.fragments.MessagesFragment;
@@ -10,12 +10,12 @@ import com.galdenor.whatsdeleted.fragments.RecoveredMediaFragment;
 import com.galdenor.whatsdeleted.fragments.StatusListFragment;
 
 /**
- * Five fixed tabs. Positions 0 to 4 must stay in the same order in a and c, so that each tab's
+ * Five fixed tabs. Positions 0 to 4 must stay in the same order in getItem and getPageTitle, so that each tab's
  * fragment matches its title.
  */
-public final class TabPagerAdapter extends m {
+public final class TabPagerAdapter extends FragmentPagerAdapter {
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment;
         // Positions 2 and 3 both use StatusListFragment, with true for images and false for
         // videos. Any other position falls back to the messages fragment.
@@ -27,13 +27,13 @@ public final class TabPagerAdapter extends m {
                 fragment = (Fragment)(new RecoveredMediaFragment());
                 break;
             case 2:
-                fragment = (Fragment)StatusListFragment.factory.newInstance(true);
+                fragment = (Fragment)StatusListFragment.Factory.newInstance(true);
                 break;
             case 3:
-                fragment = (Fragment)StatusListFragment.factory.newInstance(false);
+                fragment = (Fragment)StatusListFragment.Factory.newInstance(false);
                 break;
             case 4:
-                fragment = (Fragment)DownloadsFragment.factory.newInstance();
+                fragment = (Fragment)DownloadsFragment.Companion.newInstance();
                 break;
             default:
                 fragment = (Fragment)MessagesFragment.Companion.newInstance();
@@ -43,13 +43,13 @@ public final class TabPagerAdapter extends m {
     }
 
     @Override
-    public int b() {
-        // Must equal the number of cases handled in a and c.
+    public int getCount() {
+        // Must equal the number of cases handled in getItem and getPageTitle.
         return 5;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         CharSequence title;
         switch(position) {
             case 0:
@@ -68,7 +68,7 @@ public final class TabPagerAdapter extends m {
                 title = (CharSequence)"Downloads";
                 break;
             default:
-                // An unknown position gets a null title, whereas a falls back to the messages
+                // An unknown position gets a null title, whereas getItem falls back to the messages
                 // fragment.
                 title = (CharSequence)null;
         }

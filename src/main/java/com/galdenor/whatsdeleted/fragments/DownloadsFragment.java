@@ -133,8 +133,8 @@ public final class DownloadsFragment extends Fragment implements DownloadsAdapte
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
         View view = getView();
         if (view == null) {
             throw new NullPointerException();

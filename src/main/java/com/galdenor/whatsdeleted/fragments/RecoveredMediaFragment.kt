@@ -105,9 +105,8 @@ class RecoveredMediaFragment : Fragment() {
                 })
                 )
 
-        // The downloads listener is given the media recycler view
         recyclerDownloads.addOnItemTouchListener(
-                RecyclerItemTouchListener(context!!, recyclerMedia, object : OnItemClickListener {
+                RecyclerItemTouchListener(context!!, recyclerDownloads, object : OnItemClickListener {
                     override fun onItemClick(view: View, position: Int) {
                         val intent = Intent(context, ImageViewActivity::class.java)
                         val imagefile = downloadFiles[position]

@@ -15,7 +15,7 @@ import com.galdenor.whatsdeleted.adapter.StatusAdapter
 import com.galdenor.whatsdeleted.utils.OnItemClickListener
 import com.galdenor.whatsdeleted.utils.PermissionUtils
 import com.galdenor.whatsdeleted.utils.RecyclerItemTouchListener
-import kotlinx.android.synthetic.main.fragment_status_list.view.*
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.io.Serializable
 import kotlin.concurrent.thread
@@ -53,10 +53,11 @@ class StatusListFragment : Fragment() {
         // The adapter is given the statusFiles list object itself, so loadStatuses clears and
         // refills it instead of assigning a new list.
         adapter = StatusAdapter(context!!, statusFiles, isImage!!)
-        view.recycler_status.layoutManager = GridLayoutManager(context, 2)
-        view.recycler_status.adapter = adapter
-        view.recycler_status.addOnItemTouchListener(
-            RecyclerItemTouchListener(context!!,view.recycler_status!!, object :
+        val recyclerStatus = view.findViewById<RecyclerView>(R.id.recycler_status)
+        recyclerStatus.layoutManager = GridLayoutManager(context, 2)
+        recyclerStatus.adapter = adapter
+        recyclerStatus.addOnItemTouchListener(
+            RecyclerItemTouchListener(context!!,recyclerStatus, object :
                 OnItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
                     val intent = Intent(context,
@@ -71,7 +72,7 @@ class StatusListFragment : Fragment() {
                     activity!!.overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
                 }
 
-                override fun onLongItemClick(view: View, position: Int) {
+                override fun onItemLongClick(view: View, position: Int) {
                 }
             })
         )
@@ -136,9 +137,9 @@ class StatusListFragment : Fragment() {
                 if(statusFiles.size==0)
                     // The view may already be destroyed when the thread finishes, hence the safe
                     // calls.
-                    view?.sorry_icon_status?.visibility = View.VISIBLE
+                    view?.findViewById<View>(R.id.sorry_icon_status)?.visibility = View.VISIBLE
                 else
-                    view?.sorry_icon_status?.visibility = View.GONE
+                    view?.findViewById<View>(R.id.sorry_icon_status)?.visibility = View.GONE
             }
         }
     }

@@ -1,0 +1,163 @@
+package com.galdenor.whatsdeleted;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galdenor.whatsdeleted.activity.SplashScreenActivity;
+import com.galdenor.whatsdeleted.notification.NotificationListenerExampleService;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * README's start command: opens the app in Robolectric, its host, as a user opens it from the
+ * launcher. -Dclicks="Allow,Exit" taps the views showing those texts in turn ("~Ann" long-presses),
+ * following the screens the app opens; -Daccess=true first turns on notification access, as the
+ * user would in the system settings. Each step prints what the window and any dialog show; the last
+ * screen is written to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+    private Activity activity;
+
+    @Test
+    public void start() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("access")) {
+            Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                    new ComponentName(app, NotificationListenerExampleService.class).flattenToString());
+        }
+        activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        settle();
+        for (String text : System.getProperty("clicks", "").split(",")) {
+            if (text.isEmpty()) {
+                continue;
+            }
+            boolean longPress = text.startsWith("~");
+            View target = find(top(), longPress ? text.substring(1) : text);
+            System.out.println("> " + (longPress ? "long-press" : "tap") + " \"" + text + "\"" + (target == null ? ": not shown" : ""));
+            if (target != null) {
+                touch(target, longPress);
+                settle();
+            }
+        }
+        Bitmap screen = Bitmap.createBitmap(activity.getWindow().getDecorView().getWidth(), activity.getWindow().getDecorView().getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        activity.getWindow().getDecorView().draw(canvas);
+        if (top() != activity.getWindow().getDecorView()) {
+            canvas.translate((screen.getWidth() - top().getWidth()) / 2f, (screen.getHeight() - top().getHeight()) / 2f);
+            top().draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File("target/screen.png"))) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen written to target/screen.png");
+    }
+
+    // Lets time pass (the splash screen waits 600 ms), opens the app's screens that were started and
+    // prints what shows.
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            ComponentName component = started.getComponent();
+            if (component == null || !component.getPackageName().equals(activity.getPackageName())) {
+                System.out.println("opens outside the app: " + started);
+                continue;
+            }
+            try {
+                activity = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), started).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : "")
+                + (activity.getTitle() == null ? "" : ", title \"" + activity.getTitle() + "\""));
+        if (top() != activity.getWindow().getDecorView()) {
+            System.out.println("-- dialog:");
+        }
+        print(top(), "  ");
+    }
+
+    private View top() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        } else if (view.getContentDescription() != null) {
+            System.out.println(indent + "[" + view.getContentDescription() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // A finger on the view's centre, lifted at once or after a second.
+    private static void touch(View view, boolean longPress) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress ? 1000 : 50));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
