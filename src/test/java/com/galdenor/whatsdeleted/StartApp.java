@@ -3,22 +3,17 @@ package com.galdenor.whatsdeleted;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galdenor.whatsdeleted.activity.SplashScreenActivity;
-import com.galdenor.whatsdeleted.notification.NotificationListenerExampleService;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
@@ -28,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -36,36 +32,48 @@ import java.time.Duration;
 
 /**
  * README's start command: opens the app in Robolectric, its host, as a user opens it from the
- * launcher. -Dclicks="Allow,Exit" taps the views showing those texts in turn ("~Ann" long-presses),
- * following the screens the app opens; -Daccess=true first turns on notification access, as the
- * user would in the system settings. Each step prints what the window and any dialog show; the last
- * screen is written to target/screen.png.
+ * launcher. -Dclicks="Allow,Exit" takes the steps in turn, following the screens the app opens: a
+ * text taps the view that shows it, "~Ann" long-presses it, "@access" turns on notification access
+ * as the user does in the system settings, "@return" brings the app back to the front, "@back"
+ * presses Back. -Daccess=true turns access on before the start. Each step prints what the window
+ * and any dialog show; the last screen is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     @Test
     public void start() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        Application app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("access")) {
-            Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                    new ComponentName(app, NotificationListenerExampleService.class).flattenToString());
+            AppHost.grantAccess();
         }
-        activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        activity = controller.get();
         settle();
         for (String text : System.getProperty("clicks", "").split(",")) {
             if (text.isEmpty()) {
+                continue;
+            } else if (text.startsWith("@")) {
+                System.out.println("> " + text);
+                if (text.equals("@access")) {
+                    AppHost.grantAccess();
+                } else if (text.equals("@return")) {
+                    controller.pause().stop().restart().start().resume();
+                } else {
+                    activity.onBackPressed();
+                }
+                settle();
                 continue;
             }
             boolean longPress = text.startsWith("~");
             View target = find(top(), longPress ? text.substring(1) : text);
             System.out.println("> " + (longPress ? "long-press" : "tap") + " \"" + text + "\"" + (target == null ? ": not shown" : ""));
             if (target != null) {
-                touch(target, longPress);
+                AppHost.tap(target, longPress);
                 settle();
             }
         }
@@ -94,7 +102,8 @@ public class StartApp {
                 continue;
             }
             try {
-                activity = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), started).setup().get();
+                controller = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), started).setup();
+                activity = controller.get();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -146,18 +155,5 @@ public class StartApp {
             }
         }
         return null;
-    }
-
-    // A finger on the view's centre, lifted at once or after a second.
-    private static void touch(View view, boolean longPress) {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        float x = location[0] + view.getWidth() / 2f;
-        float y = location[1] + view.getHeight() / 2f;
-        View root = view.getRootView();
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress ? 1000 : 50));
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 }

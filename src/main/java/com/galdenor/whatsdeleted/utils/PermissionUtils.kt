@@ -2,12 +2,13 @@ package com.galdenor.whatsdeleted.utils
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.provider.Settings
 import androidx.core.app.ActivityCompat
-import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -58,9 +59,11 @@ class PermissionUtils {
 
         fun requestPermission(context: Context) = checker.requestPermission(context)
 
-        // The system's enabled notification listeners include this app.
+        // The system's enabled notification listeners include this app. Read afresh each time, as
+        // the user may have changed it in the system settings.
         fun isNotificationListenerEnabled(context: Context) =
-            NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.packageName)
+            (Settings.Secure.getString(context.contentResolver, "enabled_notification_listeners") ?: "").split(":")
+                .any { ComponentName.unflattenFromString(it)?.packageName == context.packageName }
 
         fun isBackgroundAllowed(context: Context) = isNotificationListenerEnabled(context)
 

@@ -25,9 +25,9 @@ class RecyclerItemTouchListener(
     })
 
     override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
-        val child = rv.findChildViewUnder(e.x, e.y)
+        val child = recyclerView.findChildViewUnder(e.x, e.y)
         if (child != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(child, rv.getChildAdapterPosition(child))
+            listener.onItemClick(child, recyclerView.getChildAdapterPosition(child))
         }
         return false
     }
