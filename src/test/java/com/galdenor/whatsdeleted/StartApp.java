@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * README's start command: opens the app in Robolectric, its host, as a user opens it from the
@@ -43,6 +45,8 @@ import java.time.Duration;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
     private ActivityController<? extends Activity> controller;
+    // The screens beneath the one shown, as Back returns to them.
+    private final Deque<ActivityController<? extends Activity>> backStack = new ArrayDeque<>();
     private Activity activity;
 
     @Test
@@ -101,6 +105,7 @@ public class StartApp {
                 System.out.println("opens outside the app: " + started);
                 continue;
             }
+            backStack.push(controller.pause().stop());
             try {
                 controller = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), started).setup();
                 activity = controller.get();
@@ -108,6 +113,14 @@ public class StartApp {
                 throw new IllegalStateException(e);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        while (activity.isFinishing() && !backStack.isEmpty()) {
+            controller = backStack.pop();
+            activity = controller.get();
+            if (!activity.isFinishing()) {
+                controller.restart().start().resume();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
         }
         System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : "")
                 + (activity.getTitle() == null ? "" : ", title \"" + activity.getTitle() + "\""));

@@ -52,6 +52,14 @@ class MediaTabsTest {
         return intent
     }
 
+    // The status tabs list their folder on a thread of their own.
+    private fun waitFor(done: () -> Boolean) = repeat(50) {
+        if (!done()) {
+            Thread.sleep(20)
+            AppHost.idle()
+        }
+    }
+
     private fun paths(vararg files: File) = files.map { it.absolutePath }
 
     @Test
@@ -102,12 +110,7 @@ class MediaTabsTest {
         val main = open(2)
         val images = main.tab<StatusListFragment> { it.arguments!!.getBoolean("isImage") }
         val videos = main.tab<StatusListFragment> { !it.arguments!!.getBoolean("isImage") }
-        repeat(50) {
-            if (images.list(R.id.recycler_status).childCount < 2 || videos.list(R.id.recycler_status).childCount < 1) {
-                Thread.sleep(20)
-                AppHost.idle()
-            }
-        }
+        waitFor { images.list(R.id.recycler_status).childCount == 2 && videos.list(R.id.recycler_status).childCount == 1 }
         assertEquals(2, images.list(R.id.recycler_status).adapter!!.itemCount)
         assertFalse(images.shown(R.id.sorry_icon_status))
         val imageViewer = viewerFor(images.list(R.id.recycler_status).getChildAt(0))
@@ -127,12 +130,7 @@ class MediaTabsTest {
     fun anEmptyStatusTabShowsItsNotice() {
         AppHost.grantStorage()
         val tab = open(2).tab<StatusListFragment> { it.arguments!!.getBoolean("isImage") }
-        repeat(50) {
-            if (!tab.shown(R.id.sorry_icon_status)) {
-                Thread.sleep(20)
-                AppHost.idle()
-            }
-        }
+        waitFor { tab.shown(R.id.sorry_icon_status) }
         assertTrue(tab.shown(R.id.sorry_icon_status))
     }
 
