@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galdenor.whatsdeleted.activity.SplashScreenActivity;
+import com.galdenor.whatsdeleted.notification.NotificationListenerExampleService;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
@@ -37,7 +38,8 @@ import java.util.Deque;
  * launcher. -Dclicks="Allow,Exit" takes the steps in turn, following the screens the app opens: a
  * text taps the view that shows it, "~Ann" long-presses it, "@access" turns on notification access
  * as the user does in the system settings, "@return" brings the app back to the front, "@back"
- * presses Back. -Daccess=true turns access on before the start. Each step prints what the window
+ * presses Back, "@whatsapp=Ann=hello" has WhatsApp post a notification from Ann that the app's
+ * listener sees. -Daccess=true turns access on before the start. Each step prints what the window
  * and any dialog show; the last screen is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,7 @@ public class StartApp {
     // The screens beneath the one shown, as Back returns to them.
     private final Deque<ActivityController<? extends Activity>> backStack = new ArrayDeque<>();
     private Activity activity;
+    private NotificationListenerExampleService listener;
 
     @Test
     public void start() throws Exception {
@@ -65,6 +68,12 @@ public class StartApp {
                 System.out.println("> " + text);
                 if (text.equals("@access")) {
                     AppHost.grantAccess();
+                } else if (text.startsWith("@whatsapp=")) {
+                    String[] parts = text.split("=", 3);
+                    if (listener == null) {
+                        listener = Robolectric.buildService(NotificationListenerExampleService.class).create().get();
+                    }
+                    listener.onNotificationPosted(AppHost.INSTANCE.notification("com.whatsapp", parts[1], parts[2], System.currentTimeMillis()));
                 } else if (text.equals("@return")) {
                     controller.pause().stop().restart().start().resume();
                 } else {
