@@ -68,9 +68,12 @@ object AppHost {
     fun tap(view: View, longPress: Boolean) {
         val location = IntArray(2)
         view.getLocationInWindow(location)
-        val x = location[0] + view.width / 2f
-        val y = location[1] + view.height / 2f
-        val root = view.rootView
+        touch(view.rootView, location[0] + view.width / 2f, location[1] + view.height / 2f, longPress)
+    }
+
+    // A finger on the point x, y of the window whose root view is given.
+    @JvmStatic
+    fun touch(root: View, x: Float, y: Float, longPress: Boolean) {
         val down = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
         idle(if (longPress) 1000 else 50)

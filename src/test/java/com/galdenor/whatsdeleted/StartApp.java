@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,13 +29,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * README's start command: opens the app in Robolectric, its host, as a user opens it from the
@@ -39,8 +51,12 @@ import java.util.Deque;
  * text taps the view that shows it, "~Ann" long-presses it, "@access" turns on notification access
  * as the user does in the system settings, "@return" brings the app back to the front, "@back"
  * presses Back, "@whatsapp=Ann=hello" has WhatsApp post a notification from Ann that the app's
- * listener sees. -Daccess=true turns access on before the start. Each step prints what the window
- * and any dialog show; the last screen is written to target/screen.png.
+ * listener sees, "@storage" allows storage as the user does in the system's dialog, "@delete=PATH"
+ * deletes PATH of the shared storage, "@tap=180x340" taps that point of target/screen.png and
+ * "@notification" taps the newest notification. -Daccess=true turns access on before the start,
+ * -Dsdcard=DIR makes the folder DIR the phone's shared storage. Each step prints what the window
+ * and any dialog show and the notifications posted since the step before; the last screen is
+ * written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,10 +66,18 @@ public class StartApp {
     // The screens beneath the one shown, as Back returns to them.
     private final Deque<ActivityController<? extends Activity>> backStack = new ArrayDeque<>();
     private Activity activity;
-    private NotificationListenerExampleService listener;
+    // Android keeps one instance of each service, made on its first start (or, for the listener, bind).
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    private final Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
+    private Notification newest;
+    private Bitmap frame;
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("sdcard") != null) {
+            ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("sdcard")).toAbsolutePath());
+        }
         Robolectric.setupContentProvider(PicassoProvider.class);
         if (Boolean.getBoolean("access")) {
             AppHost.grantAccess();
@@ -70,11 +94,24 @@ public class StartApp {
                     AppHost.grantAccess();
                 } else if (text.startsWith("@whatsapp=")) {
                     String[] parts = text.split("=", 3);
-                    if (listener == null) {
-                        listener = Robolectric.buildService(NotificationListenerExampleService.class).create().get();
+                    ((NotificationListenerExampleService) service(NotificationListenerExampleService.class.getName()).get())
+                            .onNotificationPosted(AppHost.INSTANCE.notification("com.whatsapp", parts[1], parts[2], System.currentTimeMillis()));
+                } else if (text.startsWith("@delete=")) {
+                    System.out.println("deleted: " + new File(Environment.getExternalStorageDirectory(), text.substring(8)).delete());
+                } else if (text.startsWith("@tap=")) {
+                    // A dialog shows centred on target/screen.png.
+                    String[] xy = text.substring(5).split("x");
+                    View window = activity.getWindow().getDecorView();
+                    AppHost.touch(top(), Float.parseFloat(xy[0]) - (window.getWidth() - top().getWidth()) / 2f,
+                            Float.parseFloat(xy[1]) - (window.getHeight() - top().getHeight()) / 2f, false);
+                } else if (text.equals("@notification")) {
+                    if (newest != null) {
+                        newest.contentIntent.send();
                     }
-                    listener.onNotificationPosted(AppHost.INSTANCE.notification("com.whatsapp", parts[1], parts[2], System.currentTimeMillis()));
-                } else if (text.equals("@return")) {
+                } else if (text.equals("@return") || text.equals("@storage")) {
+                    if (text.equals("@storage")) {
+                        AppHost.INSTANCE.grantStorage();
+                    }
                     controller.pause().stop().restart().start().resume();
                 } else {
                     activity.onBackPressed();
@@ -103,33 +140,40 @@ public class StartApp {
         System.out.println("screen written to target/screen.png");
     }
 
-    // Lets time pass (the splash screen waits 600 ms), opens the app's screens that were started and
-    // prints what shows.
-    private void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+    // Lets time pass (the splash screen waits 600 ms), opens the app's screens and runs its services
+    // that were started, and prints what shows and the notifications posted since.
+    private void settle() throws ClassNotFoundException {
+        pass();
+        // The host hands the last started first; screens open in the order the app started them.
+        Deque<Intent> starts = new ArrayDeque<>();
+        for (Intent started; ; ) {
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                starts.push(started);
+            }
+            if ((started = starts.poll()) == null) {
+                break;
+            }
             ComponentName component = started.getComponent();
             if (component == null || !component.getPackageName().equals(activity.getPackageName())) {
                 System.out.println("opens outside the app: " + started);
                 continue;
             }
             backStack.push(controller.pause().stop());
-            try {
-                controller = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), started).setup();
-                activity = controller.get();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            controller = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), started).setup();
+            activity = controller.get();
+            pass();
         }
         while (activity.isFinishing() && !backStack.isEmpty()) {
             controller = backStack.pop();
             activity = controller.get();
             if (!activity.isFinishing()) {
                 controller.restart().start().resume();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                pass();
             }
+        }
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service(service.getComponent().getClassName()).withIntent(service).startCommand(0, ++startId);
         }
         System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : "")
                 + (activity.getTitle() == null ? "" : ", title \"" + activity.getTitle() + "\""));
@@ -137,6 +181,36 @@ public class StartApp {
             System.out.println("-- dialog:");
         }
         print(top(), "  ");
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if (shown.add(notification)) {
+                newest = notification;
+                System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+    }
+
+    // A second passes, the window drawn about every 16 ms as a phone draws its frames: a pager ends
+    // its scroll only when it is drawn.
+    private void pass() {
+        for (int millis = 0; millis < 1000; millis += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            View window = activity.getWindow().getDecorView();
+            if (window.getWidth() > 0 && window.getHeight() > 0) {
+                if (frame == null || frame.getWidth() != window.getWidth() || frame.getHeight() != window.getHeight()) {
+                    frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                window.draw(new Canvas(frame));
+            }
+        }
+    }
+
+    private ServiceController<? extends Service> service(String name) throws ClassNotFoundException {
+        if (!services.containsKey(name)) {
+            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+        }
+        return services.get(name);
     }
 
     private View top() {
