@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
@@ -102,8 +100,9 @@ public class StartApp {
                     // A dialog shows centred on target/screen.png.
                     String[] xy = text.substring(5).split("x");
                     View window = activity.getWindow().getDecorView();
-                    AppHost.touch(top(), Float.parseFloat(xy[0]) - (window.getWidth() - top().getWidth()) / 2f,
-                            Float.parseFloat(xy[1]) - (window.getHeight() - top().getHeight()) / 2f, false);
+                    View root = top();
+                    AppHost.touch(root, Float.parseFloat(xy[0]) - (window.getWidth() - root.getWidth()) / 2f,
+                            Float.parseFloat(xy[1]) - (window.getHeight() - root.getHeight()) / 2f, false);
                 } else if (text.equals("@notification")) {
                     if (newest != null) {
                         newest.contentIntent.send();
@@ -195,7 +194,7 @@ public class StartApp {
     // its scroll only when it is drawn.
     private void pass() {
         for (int millis = 0; millis < 1000; millis += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            AppHost.INSTANCE.idle(16);
             View window = activity.getWindow().getDecorView();
             if (window.getWidth() > 0 && window.getHeight() > 0) {
                 if (frame == null || frame.getWidth() != window.getWidth() || frame.getHeight() != window.getHeight()) {
