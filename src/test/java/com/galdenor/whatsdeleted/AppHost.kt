@@ -6,6 +6,7 @@ import android.app.Notification
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.Process
@@ -14,6 +15,7 @@ import android.service.notification.StatusBarNotification
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.content.FileProvider
 import com.galdenor.whatsdeleted.notification.NotificationListenerExampleService
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +39,13 @@ object AppHost {
     fun grantStorage() = shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     fun storage(path: String) = File(Environment.getExternalStorageDirectory(), path)
+
+    // The content Uri that the app's FileProvider gives a file of the shared storage. The provider
+    // keeps the storage folder it first saw, and each test has a folder of its own.
+    fun shared(path: String): Uri {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        return Uri.parse("content://com.galdenor.whatsdeleted.provider/external/$path")
+    }
 
     // A small real image (or, for .mp4, a few bytes) with the given modification time.
     fun writeMedia(file: File, modified: Long = 1000): File {

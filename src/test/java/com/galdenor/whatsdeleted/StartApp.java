@@ -154,7 +154,9 @@ public class StartApp {
             }
             ComponentName component = started.getComponent();
             if (component == null || !component.getPackageName().equals(activity.getPackageName())) {
-                System.out.println("opens outside the app: " + started);
+                Intent chosen = started.getParcelableExtra(Intent.EXTRA_INTENT);
+                System.out.println("opens outside the app: " + started + (chosen == null ? ""
+                        : ", offering " + chosen + " with " + chosen.getParcelableExtra(Intent.EXTRA_STREAM) + ", flags 0x" + Integer.toHexString(chosen.getFlags())));
                 continue;
             }
             backStack.push(controller.pause().stop());

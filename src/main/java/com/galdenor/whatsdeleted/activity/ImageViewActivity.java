@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -105,8 +106,9 @@ public final class ImageViewActivity extends AppCompatActivity {
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("image/jpeg");
                 shareIntent.putExtra("android.intent.extra.SUBJECT", "Subject/Title");
-                // The stream Uri is parsed straight from the stored path string.
-                Uri uri = Uri.parse((String)ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition()));
+                // The stream is a content Uri that the app's FileProvider serves; sending it grants
+                // the receiving app read access.
+                Uri uri = FileProvider.getUriForFile(ImageViewActivity.this, ImageViewActivity.this.getPackageName() + ".provider", new File((String)ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition())));
                 shareIntent.putExtra("android.intent.extra.STREAM", (Parcelable)uri);
                 ImageViewActivity.this.startActivity(Intent.createChooser(shareIntent, (CharSequence)"Share Using"));
             }
@@ -117,7 +119,7 @@ public final class ImageViewActivity extends AppCompatActivity {
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("image/jpeg");
                 shareIntent.putExtra("android.intent.extra.SUBJECT", "Subject/Title");
-                Uri uri = Uri.parse((String)ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition()));
+                Uri uri = FileProvider.getUriForFile(ImageViewActivity.this, ImageViewActivity.this.getPackageName() + ".provider", new File((String)ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition())));
                 Log.e("URIII", "==" + (String)ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition()) + "]");
                 shareIntent.putExtra("android.intent.extra.STREAM", (Parcelable)uri);
                 // setPackage limits the chooser to that single app package.
@@ -255,12 +257,14 @@ public final class ImageViewActivity extends AppCompatActivity {
             // ReadChunk stores the count in readChunk and returns it, and -1 ends the loop.
             // Writing only that count keeps a short last chunk exact: a 2500-byte file is read as
             // 1024, 1024 and 452 bytes.
-            while(((Number)(new ReadChunk(readChunk, in, readBuffer)).invoke()).intValue() != -1) {
-                out.write(readBuffer, 0, readChunk.element);
+            try {
+                while(((Number)(new ReadChunk(readChunk, in, readBuffer)).invoke()).intValue() != -1) {
+                    out.write(readBuffer, 0, readChunk.element);
+                }
+            } finally {
+                in.close();
+                out.close();
             }
-
-            in.close();
-            out.close();
             new MediaScanner((Context)this, targetLocation);
             Toast.makeText((Context)this, (CharSequence)"Downloaded Success", 0).show();
         }
@@ -291,6 +295,7 @@ public final class ImageViewActivity extends AppCompatActivity {
                 this.copyFile(sourceLocation, new File(targetLocation, (new SimpleDateFormat(this.getString(R.string.sdf))).format(new Date()) + ".jpeg"));
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText((Context)this, (CharSequence)"Download failed", 0).show();
             }
         } else {
             sourceLocation = new File((String)this.paths.get(this.position));
@@ -301,6 +306,7 @@ public final class ImageViewActivity extends AppCompatActivity {
                 this.copyFile(sourceLocation, new File(targetLocation, (new SimpleDateFormat(this.getString(R.string.sdf))).format(new Date()) + ".mp4"));
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText((Context)this, (CharSequence)"Download failed", 0).show();
             }
         }
 

@@ -160,6 +160,11 @@ class SettingsActivity : AppCompatActivity() {
         super.onBackPressed()
     }
 
+    override fun onDestroy() {
+        dbAdapter.close()
+        super.onDestroy()
+    }
+
 
 
 

@@ -115,13 +115,15 @@ public final class SplashScreenActivity extends AppCompatActivity {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 SplashScreenActivity.this.getPrefs().putBoolean("isForeground", true);
-                // If access is already granted, nothing more happens here, and navigation waits
-                // for the next onResume.
+                // If access is already granted, the checks run again now and lead on to the main
+                // screen.
                 if (!PermissionUtils.Companion.isBackgroundAllowed((Context)SplashScreenActivity.this)) {
                     SplashScreenActivity.this.dialog = SplashScreenActivity.this.buildNotificationDialog();
                     AlertDialog notificationDialog = SplashScreenActivity.this.dialog;
 
                     notificationDialog.show();
+                } else {
+                    SplashScreenActivity.this.checkForeground();
                 }
 
             }

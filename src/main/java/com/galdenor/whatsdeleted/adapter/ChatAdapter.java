@@ -49,10 +49,11 @@ public final class ChatAdapter extends RecyclerView.Adapter {
         DeletedItem rowItem = this.messages.get(position);
         holder.getNameText().setText((CharSequence)rowItem.getName());
         CharSequence name = (CharSequence)rowItem.getName();
-        // An empty name leaves the letter view untouched, so a recycled row may keep an earlier
-        // row's letter.
+        // An empty name shows no letter.
         if(name.length() > 0) {
             holder.getLetterText().setText((CharSequence)String.valueOf(rowItem.getName().charAt(0)));
+        } else {
+            holder.getLetterText().setText((CharSequence)"");
         }
 
         TextView timeView = holder.getTimeText();
@@ -61,6 +62,7 @@ public final class ChatAdapter extends RecyclerView.Adapter {
         timeView.setText((CharSequence)checker.formatTime(time.longValue()));
         MessageDatabase db = new MessageDatabase(this.context);
         db.open();
+        db.close();
         // Both branches set the background and the button visibility, so a recycled row loses any
         // earlier selection state. 0 is View.VISIBLE and 8 is View.GONE.
         if(this.selectedIds.contains(rowItem.getId())) {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.media.ThumbnailUtils
-import android.net.Uri
 import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
@@ -13,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.galdenor.whatsdeleted.R
 import com.galdenor.whatsdeleted.activity.ImageViewActivity
@@ -61,10 +61,13 @@ class DownloadsAdapter (private val mContext: Context, private val fileArrayList
                         val statusDrawable =
                             BitmapDrawable(mContext.resources, PermissionUtils.loadScaledBitmap(filePath, 200, 200))
                         holder.statusImage.setImageDrawable(statusDrawable)
+                        holder.playButton.visibility = View.GONE
 
                 } else {
-                    // Videos get a MINI_KIND frame as the background and a visible play button.
+                    // Videos get a MINI_KIND frame as the background, no image in front of it, and a
+                    // visible play button.
                     val statusDrawable = BitmapDrawable(mContext.resources, ThumbnailUtils.createVideoThumbnail(file.absolutePath, MediaStore.Images.Thumbnails.MINI_KIND))
+                    holder.statusImage.setImageDrawable(null)
                     holder.statusImage.setBackgroundDrawable(statusDrawable)
                     holder.playButton.visibility = View.VISIBLE
                 }
@@ -95,13 +98,13 @@ class DownloadsAdapter (private val mContext: Context, private val fileArrayList
 
         }
 
-        // The file path is parsed straight into a Uri and sent as JPEG, whatever the file actually
-        // is.
+        // The file goes out as a content Uri that the app's FileProvider serves, and is sent as
+        // JPEG, whatever the file actually is.
         holder.shareButton.setOnClickListener {
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "image/jpeg"
             shareIntent . putExtra (Intent.EXTRA_SUBJECT, "Subject/Title")
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(fileArrayList[position].absolutePath))
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, mContext.packageName + ".provider", fileArrayList[position]))
             mContext . startActivity (Intent.createChooser(shareIntent, "Share Using"))
         }
 
@@ -109,7 +112,7 @@ class DownloadsAdapter (private val mContext: Context, private val fileArrayList
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "image/jpeg"
             shareIntent . putExtra (Intent.EXTRA_SUBJECT, "Subject/Title")
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(fileArrayList[position].absolutePath))
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, mContext.packageName + ".provider", fileArrayList[position]))
             // The share is restricted to the com.whatsapp package, so the chooser only offers that
             // app's targets.
             shareIntent.setPackage("com.whatsapp")

@@ -57,15 +57,18 @@ public final class MediaAdapter extends RecyclerView.Adapter {
                             // example, 4000x3000 becomes 1000x750.
                             Bitmap scaledBitmap = Bitmap.createScaledBitmap(myBitmap, myBitmap.getWidth() / 4, myBitmap.getHeight() / 4, true);
                             holder.getImageView().setImageBitmap(scaledBitmap);
-                            s = rowItem.getCanonicalPath();
-                            // The last part of the canonical path split on "/" is the file name,
-                            // for example ".../Media/IMG-1.jpg" gives "IMG-1.jpg".
-                            List<String> pathParts = StringsKt.split((CharSequence)s, new String[]{"/"}, false, 0);
-                            holder.getTimeView().setText((CharSequence)pathParts.get(pathParts.size() - 1));
+                            // The full-size bitmap is released once the scaled copy is on screen.
+                            myBitmap.recycle();
+                        } else {
+                            // A file that does not decode, such as a video, shows no picture.
+                            holder.getImageView().setImageDrawable(null);
                         }
 
-                        // The full-size bitmap is released once the scaled copy is on screen.
-                        myBitmap.recycle();
+                        s = rowItem.getCanonicalPath();
+                        // The last part of the canonical path split on "/" is the file name,
+                        // for example ".../Media/IMG-1.jpg" gives "IMG-1.jpg".
+                        List<String> pathParts = StringsKt.split((CharSequence)s, new String[]{"/"}, false, 0);
+                        holder.getTimeView().setText((CharSequence)pathParts.get(pathParts.size() - 1));
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();

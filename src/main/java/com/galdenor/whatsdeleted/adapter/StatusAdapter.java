@@ -48,8 +48,7 @@ public final class StatusAdapter extends RecyclerView.Adapter {
         try {
             File rowItem = this.statusFiles.get(position);
             String statusesPath = Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses";
-            // A file that no longer exists is skipped, so a recycled row keeps its previous image
-            // and button state.
+            // A file that no longer exists shows an empty row.
             if(rowItem.exists()) {
                 if(this.isImage) {
                     try {
@@ -61,9 +60,10 @@ public final class StatusAdapter extends RecyclerView.Adapter {
                                 // example, 1080x1920 becomes 270x480.
                                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(myBitmap, myBitmap.getWidth() / 4, myBitmap.getHeight() / 4, true);
                                 holder.getStatusImage().setImageBitmap(scaledBitmap);
+                                myBitmap.recycle();
+                            } else {
+                                holder.getStatusImage().setImageDrawable(null);
                             }
-
-                            myBitmap.recycle();
                         }
                     } catch (NullPointerException e) {
                         e.printStackTrace();
@@ -80,6 +80,9 @@ public final class StatusAdapter extends RecyclerView.Adapter {
                     holder.getStatusImage().setImageBitmap(thumbnail);
                     holder.getPlayButton().setVisibility(0);
                 }
+            } else {
+                holder.getStatusImage().setImageDrawable(null);
+                holder.getPlayButton().setVisibility(8);
             }
 
         } catch (Throwable thrown) {

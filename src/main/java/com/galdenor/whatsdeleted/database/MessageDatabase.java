@@ -130,6 +130,11 @@ public final class MessageDatabase {
         return this;
     }
 
+    // Releases the connection that open() made.
+    public final void close() {
+        this.openHelper.close();
+    }
+
     // Users that still have stored messages, skipping backup and missed-call entries.
     public final ArrayList<DeletedItem> getUsers() {
         ArrayList<DeletedItem> arrayList = new ArrayList();
@@ -175,8 +180,8 @@ public final class MessageDatabase {
                     }
                     cursor.moveToNext();
                 }
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
             // An error returns the users gathered so far.
             e.printStackTrace();
@@ -369,9 +374,12 @@ public final class MessageDatabase {
         cursor.moveToFirst();
         if (cursor.moveToFirst()) {
             if (!cursor.isAfterLast()) {
-                return cursor.getInt(cursor.getColumnIndex(keyId));
+                int id = cursor.getInt(cursor.getColumnIndex(keyId));
+                cursor.close();
+                return id;
             }
         }
+        cursor.close();
         return 0;
     }
 
@@ -416,8 +424,8 @@ public final class MessageDatabase {
                     }
                     cursor.moveToNext();
                 }
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -83,6 +83,11 @@ class MessagesFragment : Fragment() {
         super.onPause()
     }
 
+    override fun onDestroyView() {
+        database.close()
+        super.onDestroyView()
+    }
+
     private fun loadUsers() {
         users.clear()
         users.addAll(database.getUsers())

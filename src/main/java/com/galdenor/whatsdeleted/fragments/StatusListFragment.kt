@@ -88,15 +88,14 @@ class StatusListFragment : Fragment() {
             )
         val mPath = Environment.getExternalStorageDirectory().toString()+"/WhatsApp/Media/.Statuses"
         val f = File(mPath)
-        // Listing runs off the main thread; UI changes are posted back through runOnUiThread.
+        // Listing runs off the main thread into a list of its own; the adapter's lists change
+        // only on the main thread, through runOnUiThread.
         thread {
             val files = f.listFiles()
+            val listed = ArrayList<File>()
             // listFiles returns null when the folder is missing or unreadable; the lists then keep
             // their old contents and the UI is still refreshed.
             if(files!=null){
-                statusFiles.clear()
-                statusFiles.clear()
-                paths.clear()
                 statusNames = ArrayList()
                 for (file in files) {
                     if (file.name.length > 3) {
@@ -105,15 +104,15 @@ class StatusListFragment : Fragment() {
                         val fileExtn = file.name.substring(file.name.indexOf("."))
                         if (showImages!!) {
                             if (!fileExtn.contains(".mp4", true) && file.exists())
-                                statusFiles.add(file)
+                                listed.add(file)
                         } else {
                             if (fileExtn.contains(".mp4", true) && file.exists())
-                                statusFiles.add(file)
+                                listed.add(file)
                         }
                     }
                 }
                 // Newest first
-                statusFiles.sortWith(Comparator { o1, o2 ->
+                listed.sortWith(Comparator { o1, o2 ->
                     when {
                         o2.lastModified() < o1.lastModified() -> {
                             -1
@@ -126,13 +125,19 @@ class StatusListFragment : Fragment() {
                         }
                     }
                 })
-                // paths is built in the same sorted order, so a grid position indexes both lists.
-                for(statuses in statusFiles){
-                    paths.add(statuses.absolutePath)
-                }
             }
 
-            (context as MainActivity).runOnUiThread {
+            // A fragment already detached has no context, and nothing to show the listing in.
+            (context as MainActivity?)?.runOnUiThread {
+                if(files!=null){
+                    statusFiles.clear()
+                    statusFiles.addAll(listed)
+                    paths.clear()
+                    // paths is built in the same sorted order, so a grid position indexes both lists.
+                    for(statuses in listed){
+                        paths.add(statuses.absolutePath)
+                    }
+                }
                 adapter!!.refresh()
                 if(statusFiles.size==0)
                     // The view may already be destroyed when the thread finishes, hence the safe

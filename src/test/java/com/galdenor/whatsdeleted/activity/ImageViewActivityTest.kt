@@ -2,7 +2,6 @@ package com.galdenor.whatsdeleted.activity
 
 import android.Manifest
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.VideoView
 import com.galdenor.whatsdeleted.AppHost
@@ -102,14 +101,16 @@ class ImageViewActivityTest {
         val page = activity.supportFragmentManager.fragments.single { it.arguments!!.getString("path") == second.absolutePath }
         assertEquals(View.VISIBLE, page.view!!.findViewById<View>(R.id.video_media).visibility)
 
+        val stream = AppHost.shared("WhatsApp/Media/.Statuses/b.mp4")
         activity.tap(R.id.fab_share)
         val shared = AppHost.chosen(AppHost.nextStarted()!!)
         assertEquals(Intent.ACTION_SEND, shared.action)
-        assertEquals(Uri.parse(second.absolutePath), shared.getParcelableExtra(Intent.EXTRA_STREAM))
+        assertEquals(stream, shared.getParcelableExtra(Intent.EXTRA_STREAM))
+        assertArrayEquals(second.readBytes(), AppHost.app.contentResolver.openInputStream(stream)!!.readBytes())
         activity.tap(R.id.fab_set_status)
         val sent = AppHost.chosen(AppHost.nextStarted()!!)
         assertEquals("com.whatsapp", sent.`package`)
-        assertEquals(Uri.parse(second.absolutePath), sent.getParcelableExtra(Intent.EXTRA_STREAM))
+        assertEquals(stream, sent.getParcelableExtra(Intent.EXTRA_STREAM))
     }
 
     @Test

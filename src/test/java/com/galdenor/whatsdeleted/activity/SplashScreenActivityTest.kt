@@ -44,6 +44,15 @@ class SplashScreenActivityTest {
     }
 
     @Test
+    fun allowWithAccessAlreadyOnGoesOnToMain() {
+        AppHost.grantAccess()
+        Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.idle(700)
+        assertEquals(MainActivity::class.java.name, AppHost.nextStarted()!!.component!!.className)
+    }
+
+    @Test
     fun withConsentAndAccessMainOpensAfterTheDelayAndTheOpenIsCounted() {
         val prefs = PrefsHelper(AppHost.app)
         prefs.putBoolean("isForeground", true)

@@ -1,8 +1,8 @@
 package com.galdenor.whatsdeleted.fragments
 
 import android.content.Intent
-import android.net.Uri
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -11,9 +11,12 @@ import com.galdenor.whatsdeleted.AppHost
 import com.galdenor.whatsdeleted.R
 import com.galdenor.whatsdeleted.activity.ImageViewActivity
 import com.galdenor.whatsdeleted.activity.MainActivity
+import com.galdenor.whatsdeleted.adapter.DownloadsAdapter
+import com.galdenor.whatsdeleted.adapter.MediaAdapter
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -127,6 +130,43 @@ class MediaTabsTest {
     }
 
     @Test
+    fun aListingChangesTheGridOnlyOnTheMainThread() {
+        AppHost.grantStorage()
+        val statuses = AppHost.storage("WhatsApp/Media/.Statuses")
+        AppHost.writeMedia(File(statuses, "a.jpg"))
+        val tab = open(2).supportFragmentManager.fragments.filterIsInstance<StatusListFragment>().first { it.arguments!!.getBoolean("isImage") }
+        waitFor { tab.view!!.list(R.id.recycler_status).adapter!!.itemCount == 1 }
+        AppHost.writeMedia(File(statuses, "b.jpg"))
+        // Its view made again, the tab lists its folder again.
+        tab.parentFragmentManager.beginTransaction().detach(tab).commitNow()
+        tab.parentFragmentManager.beginTransaction().attach(tab).commitNow()
+        Thread.sleep(300)
+        assertEquals(1, tab.view!!.list(R.id.recycler_status).adapter!!.itemCount)
+        AppHost.idle()
+        assertEquals(2, tab.view!!.list(R.id.recycler_status).adapter!!.itemCount)
+    }
+
+    @Test
+    fun rowsBoundAgainShowOnlyTheirNewFile() {
+        val folder = AppHost.storage("WhatsStatusDownloader")
+        val files = arrayListOf(AppHost.writeMedia(File(folder, "a.mp4")), AppHost.writeMedia(File(folder, "b.jpeg")), File(folder, "c.jpeg").apply { writeText("no picture") })
+        val downloads = DownloadsAdapter(AppHost.app, files, ArrayList(paths(*files.toTypedArray())), object : DownloadsAdapter.NoItemListener { override fun onEmpty() {} })
+        val row = downloads.onCreateViewHolder(FrameLayout(AppHost.app), 0)
+        downloads.onBindViewHolder(row, 0)
+        downloads.onBindViewHolder(row, 1)
+        assertEquals(View.GONE, row.playButton.visibility)
+        downloads.onBindViewHolder(row, 0)
+        assertNull(row.statusImage.drawable)
+
+        val recovered = MediaAdapter(AppHost.app, files)
+        val media = recovered.createHolder(FrameLayout(AppHost.app), 0)
+        recovered.bindViewHolder(media, 1)
+        recovered.bindViewHolder(media, 2)
+        assertEquals("c.jpeg", media.timeView.text.toString())
+        assertNull(media.imageView.drawable)
+    }
+
+    @Test
     fun anEmptyStatusTabShowsItsNotice() {
         AppHost.grantStorage()
         val tab = open(2).tab<StatusListFragment> { it.arguments!!.getBoolean("isImage") }
@@ -145,12 +185,15 @@ class MediaTabsTest {
         assertFalse(tab.shown(R.id.sorry_icon))
         assertEquals(paths(newer, older), viewerFor(list.getChildAt(0).findViewById(R.id.imageView_status)).getStringArrayListExtra("array"))
 
+        val stream = AppHost.shared("WhatsStatusDownloader/new.mp4")
         list.getChildAt(0).findViewById<View>(R.id.share_saved).performClick()
         val shared = AppHost.chosen(AppHost.nextStarted()!!)
         assertEquals(Intent.ACTION_SEND, shared.action)
-        assertEquals(Uri.parse(newer.absolutePath), shared.getParcelableExtra(Intent.EXTRA_STREAM))
+        assertEquals(stream, shared.getParcelableExtra(Intent.EXTRA_STREAM))
         list.getChildAt(0).findViewById<View>(R.id.sher_whsts_saved).performClick()
-        assertEquals("com.whatsapp", AppHost.chosen(AppHost.nextStarted()!!).`package`)
+        val sent = AppHost.chosen(AppHost.nextStarted()!!)
+        assertEquals("com.whatsapp", sent.`package`)
+        assertEquals(stream, sent.getParcelableExtra(Intent.EXTRA_STREAM))
 
         list.getChildAt(0).findViewById<View>(R.id.deleted_saved).performClick()
         AppHost.idle()

@@ -1,6 +1,7 @@
 package com.galdenor.whatsdeleted.notification
 
 import android.app.Notification
+import android.app.Service
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -112,6 +113,8 @@ class NotificationListenerExampleServiceTest {
         val running = Robolectric.buildService(NotificationListenerExampleService::class.java, Intent()).create().startCommand(0, 1).get()
         val foreground = shadowOf(running).lastForegroundNotification
         assertEquals("WhatsDelete Running", foreground.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        // The system starts a sticky service again with no intent.
+        assertEquals(Service.START_STICKY, running.onStartCommand(null, 0, 2))
         running.onTaskRemoved(null)
         AppHost.idle()
         assertEquals(NotificationListenerExampleService::class.java.name, shadowOf(AppHost.app).nextStartedService.component!!.className)
