@@ -17,7 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.galdenor.whatsdeleted.R;
-import com.galdenor.whatsdeleted.ViewIds.Id;
 import com.galdenor.whatsdeleted.adapter.PreviewPagerAdapter;
 import com.galdenor.whatsdeleted.utils.CustomViewPager;
 import com.galdenor.whatsdeleted.utils.MediaScanner;
@@ -65,10 +64,10 @@ public final class ImageViewActivity extends AppCompatActivity {
         // The key is spelled "isPRo" and must match the key read in SplashScreenActivity.
         this.isPro = prefsHelper.getBoolean("isPRo", false);
         if(this.isPro) {
-            ((Banner)this.findViewCached(Id.banner_img_view)).hideBanner();
+            ((Banner)this.findViewCached(R.id.banner_img_view)).hideBanner();
         }
 
-        ((FloatingActionButton)this.findViewCached(Id.fab_download)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((FloatingActionButton)this.findViewCached(R.id.fab_download)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Context context = (Context)ImageViewActivity.this;
@@ -83,7 +82,7 @@ public final class ImageViewActivity extends AppCompatActivity {
                 }
             }
         }));
-        ((FloatingActionButton)this.findViewCached(Id.fab_delete)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((FloatingActionButton)this.findViewCached(R.id.fab_delete)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Context context = (Context)ImageViewActivity.this;
@@ -100,7 +99,7 @@ public final class ImageViewActivity extends AppCompatActivity {
                 }
             }
         }));
-        ((FloatingActionButton)this.findViewCached(Id.fab_share)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((FloatingActionButton)this.findViewCached(R.id.fab_share)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -113,7 +112,7 @@ public final class ImageViewActivity extends AppCompatActivity {
                 ImageViewActivity.this.startActivity(Intent.createChooser(shareIntent, (CharSequence)"Share Using"));
             }
         }));
-        ((FloatingActionButton)this.findViewCached(Id.fab_set_status)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((FloatingActionButton)this.findViewCached(R.id.fab_set_status)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -138,18 +137,18 @@ public final class ImageViewActivity extends AppCompatActivity {
             // 8 is View.GONE and 0 is View.VISIBLE. "is_media" and "is_media_download" are checked
             // independently, so both can apply.
             if (this.getIntent().getBooleanExtra("is_media", false)) {
-                FloatingActionButton button = (FloatingActionButton)this.findViewCached(Id.fab_set_status);
+                FloatingActionButton button = (FloatingActionButton)this.findViewCached(R.id.fab_set_status);
                 button.setVisibility(8);
-                button = (FloatingActionButton)this.findViewCached(Id.fab_share);
+                button = (FloatingActionButton)this.findViewCached(R.id.fab_share);
                 button.setVisibility(8);
-                button = (FloatingActionButton)this.findViewCached(Id.fab_delete);
+                button = (FloatingActionButton)this.findViewCached(R.id.fab_delete);
                 button.setVisibility(0);
             }
 
             if (this.getIntent().getBooleanExtra("is_media_download", false)) {
-                FloatingActionButton button = (FloatingActionButton)this.findViewCached(Id.fab_download);
+                FloatingActionButton button = (FloatingActionButton)this.findViewCached(R.id.fab_download);
                 button.setVisibility(8);
-                button = (FloatingActionButton)this.findViewCached(Id.fab_delete);
+                button = (FloatingActionButton)this.findViewCached(R.id.fab_delete);
                 button.setVisibility(0);
             }
 
@@ -157,7 +156,7 @@ public final class ImageViewActivity extends AppCompatActivity {
             // download button.
             if (this.getIntent().getBooleanExtra("from_download", false)) {
                 this.adapter = new PreviewPagerAdapter(this.getSupportFragmentManager(), this.paths, null);
-                FloatingActionButton button = (FloatingActionButton)this.findViewCached(Id.fab_download);
+                FloatingActionButton button = (FloatingActionButton)this.findViewCached(R.id.fab_download);
                 button.setVisibility(8);
             } else {
                 this.adapter = new PreviewPagerAdapter(this.getSupportFragmentManager(), this.paths, this.isImage);
@@ -166,9 +165,9 @@ public final class ImageViewActivity extends AppCompatActivity {
             PreviewPagerAdapter pagerAdapter = this.adapter;
 
             pagerAdapter.getItem(this.position);
-            CustomViewPager pager = (CustomViewPager)this.findViewCached(Id.vpager_image);
+            CustomViewPager pager = (CustomViewPager)this.findViewCached(R.id.vpager_image);
             pager.setAdapter(this.adapter);
-            pager = (CustomViewPager)this.findViewCached(Id.vpager_image);
+            pager = (CustomViewPager)this.findViewCached(R.id.vpager_image);
             // The current item is set only after the adapter, since a pager without an adapter has
             // no pages to select.
             pager.setCurrentItem(this.position);
@@ -176,7 +175,7 @@ public final class ImageViewActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ((CustomViewPager)this.findViewCached(Id.vpager_image)).setOnPageChangeListener((ViewPager.OnPageChangeListener)(new ViewPager.OnPageChangeListener() {
+        ((CustomViewPager)this.findViewCached(R.id.vpager_image)).setOnPageChangeListener((ViewPager.OnPageChangeListener)(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

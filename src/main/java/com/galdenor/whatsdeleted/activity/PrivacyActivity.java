@@ -11,7 +11,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galdenor.whatsdeleted.R;
-import com.galdenor.whatsdeleted.ViewIds.Id;
 import com.galdenor.whatsdeleted.utils.FontSpan;
 
 import java.util.HashMap;
@@ -35,7 +34,7 @@ public final class PrivacyActivity extends AppCompatActivity {
         actionBar = this.getSupportActionBar();
 
         actionBar.setDisplayHomeAsUpEnabled(true);
-        ((WebView)this.findViewCached(Id.privacy_web_view)).loadUrl("file:///android_asset/policy.html");
+        ((WebView)this.findViewCached(R.id.privacy_web_view)).loadUrl("file:///android_asset/policy.html");
     }
 
     // Looks a view up once and caches it by id.

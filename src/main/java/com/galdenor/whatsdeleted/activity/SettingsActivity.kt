@@ -22,7 +22,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.galdenor.whatsdeleted.R
-import com.galdenor.whatsdeleted.ViewIds.Id
 import com.galdenor.whatsdeleted.database.MessageDatabase
 import com.galdenor.whatsdeleted.utils.FontSpan
 import com.galdenor.whatsdeleted.utils.PermissionUtils
@@ -53,7 +52,7 @@ class SettingsActivity : AppCompatActivity() {
 
         if (isPro) {
             // Pro users get the banner hidden, not removed from the layout.
-            findViewById<Mrec>(Id.adViewSettingsStart).hideBanner()
+            findViewById<Mrec>(R.id.adViewSettingsStart).hideBanner()
         }
 
 
@@ -90,7 +89,7 @@ class SettingsActivity : AppCompatActivity() {
      * settings screen.
      */
     override fun onResume() {
-        val checkNoti = findViewById<CheckBox>(Id.check_box_noti)
+        val checkNoti = findViewById<CheckBox>(R.id.check_box_noti)
         checkNoti.isChecked = PermissionUtils.isNotificationListenerEnabled(this)
 
         super.onResume()
@@ -99,27 +98,27 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun setupListeners() {
 
-        val checkNoti = findViewById<CheckBox>(Id.check_box_noti)
+        val checkNoti = findViewById<CheckBox>(R.id.check_box_noti)
         checkNoti.isChecked = PermissionUtils.isNotificationListenerEnabled(this)
 
         // Tapping the checkbox only opens system settings. Its real state is restored in onResume.
-        findViewById<CheckBox>(Id.check_box_noti).setOnClickListener {
+        findViewById<CheckBox>(R.id.check_box_noti).setOnClickListener {
             val intent = Intent(settingsAction)
             startActivity(intent);
         }
 
-        val checkBoxApp = findViewById<CheckBox>(Id.check_box_app_not)
+        val checkBoxApp = findViewById<CheckBox>(R.id.check_box_app_not)
         // App notifications default to on when the preference has never been set.
         checkBoxApp.isChecked = sharedPreference.getBoolean("app_not", true)
 
-        findViewById<CheckBox>(Id.check_box_app_not).setOnCheckedChangeListener { buttonView, isChecked ->
+        findViewById<CheckBox>(R.id.check_box_app_not).setOnCheckedChangeListener { buttonView, isChecked ->
 
             sharedPreference.setBoolean("app_not", isChecked)
         }
 
-        findViewById<LinearLayout>(Id.clearmsgs_layout).setOnClickListener { showClearDialog() }
+        findViewById<LinearLayout>(R.id.clearmsgs_layout).setOnClickListener { showClearDialog() }
 
-        findViewById<LinearLayout>(Id.layout_rate).setOnClickListener {
+        findViewById<LinearLayout>(R.id.layout_rate).setOnClickListener {
 
             Toast.makeText(this, "THANK YOU.", Toast.LENGTH_SHORT).show()
             try {
@@ -133,7 +132,7 @@ class SettingsActivity : AppCompatActivity() {
 
         }
 
-        findViewById<LinearLayout>(Id.layout_invite).setOnClickListener {
+        findViewById<LinearLayout>(R.id.layout_invite).setOnClickListener {
 
             val shareIntent = Intent(android.content.Intent.ACTION_SEND)
             shareIntent.type = "text/plain"
@@ -146,11 +145,11 @@ class SettingsActivity : AppCompatActivity() {
 
         }
 
-        findViewById<LinearLayout>(Id.layout_privacy_policy).setOnClickListener {
+        findViewById<LinearLayout>(R.id.layout_privacy_policy).setOnClickListener {
             startActivity(Intent(this, PrivacyActivity::class.java))
             overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
         }
-        findViewById<LinearLayout>(Id.layout_advert_policy).setOnClickListener {
+        findViewById<LinearLayout>(R.id.layout_advert_policy).setOnClickListener {
             showConsentDialog()
         }
     }
@@ -181,12 +180,12 @@ class SettingsActivity : AppCompatActivity() {
         // Clearing these flags lets the dialog take focus and show the soft keyboard.
         popupDialog.window!!.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         if (isPro) {
-            popupView.findViewById<Mrec>(Id.adViewSettingsStart).hideBanner()
+            popupView.findViewById<Mrec>(R.id.adViewSettingsStart).hideBanner()
         }
 
-        val btnNo = popupView.findViewById<View>(Id.btn_no) as TextView
+        val btnNo = popupView.findViewById<View>(R.id.btn_no) as TextView
         btnNo.setOnClickListener(DialogDismissListener(popupDialog))
-        val btnYes = popupView.findViewById<View>(Id.btn_yes) as TextView
+        val btnYes = popupView.findViewById<View>(R.id.btn_yes) as TextView
         btnYes.setOnClickListener {
             // All stored messages are erased. Nothing here asks again after "yes".
             dbAdapter.clearAll()
@@ -207,14 +206,14 @@ class SettingsActivity : AppCompatActivity() {
         popupDialog.window!!.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         popupDialog.window!!.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
 
-        val btnNo = popupView.findViewById<View>(Id.btn_no_conc) as ImageView
+        val btnNo = popupView.findViewById<View>(R.id.btn_no_conc) as ImageView
         btnNo.setOnClickListener {
             popupDialog.dismiss()
             sharedPreference.setBoolean("user_consent", false)
             // The SDK receives the stored value, read back after writing it.
             setAdsConsent(sharedPreference.getBoolean("user_consent", false))
         }
-        val btnYes = popupView.findViewById<View>(Id.btn_yes_conc) as TextView
+        val btnYes = popupView.findViewById<View>(R.id.btn_yes_conc) as TextView
         btnYes.setOnClickListener {
             sharedPreference.setBoolean("user_consent", true)
             setAdsConsent(sharedPreference.getBoolean("user_consent", false))

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.galdenor.whatsdeleted.R;
-import com.galdenor.whatsdeleted.ViewIds.Id;
 import com.galdenor.whatsdeleted.utils.PrefsHelper;
 
 import java.util.Calendar;
@@ -28,7 +27,7 @@ public final class UpdateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_update);
-        ((Button)this.findViewCached(Id.update_button)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((Button)this.findViewCached(R.id.update_button)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 try {
@@ -42,7 +41,7 @@ public final class UpdateActivity extends AppCompatActivity {
 
             }
         }));
-        ((TextView)this.findViewCached(Id.remind_me_later)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((TextView)this.findViewCached(R.id.remind_me_later)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 (new PrefsHelper((Context)UpdateActivity.this)).putString("update_time", String.valueOf(Calendar.getInstance().getTimeInMillis()));
