@@ -73,8 +73,8 @@ public final class ImageViewActivity extends AppCompatActivity {
                 Context context = (Context)ImageViewActivity.this;
                 // Without storage permission the tap only requests it, so the user must tap again
                 // after granting.
-                if (!PermissionUtils.Companion.hasStoragePermission(context)) {
-                    PermissionUtils.Companion.requestStoragePermission((Context)ImageViewActivity.this);
+                if (!PermissionUtils.checker.hasPermission(context)) {
+                    PermissionUtils.checker.requestPermission(ImageViewActivity.this);
                 } else {
                     // "is_media" picks the target folder: true saves into the WhatsRecovered
                     // subfolder.
@@ -86,14 +86,14 @@ public final class ImageViewActivity extends AppCompatActivity {
             @Override
             public final void onClick(View it) {
                 Context context = (Context)ImageViewActivity.this;
-                if (!PermissionUtils.Companion.hasStoragePermission(context)) {
-                    PermissionUtils.Companion.requestStoragePermission((Context)ImageViewActivity.this);
+                if (!PermissionUtils.checker.hasPermission(context)) {
+                    PermissionUtils.checker.requestPermission(ImageViewActivity.this);
                 } else {
                     (new File((String)ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition()))).delete();
                     ImageViewActivity.this.paths.remove(ImageViewActivity.this.getPosition());
                     PreviewPagerAdapter pagerAdapter = ImageViewActivity.this.adapter;
 
-                    pagerAdapter.refresh();
+                    pagerAdapter.notifyDataSetChanged();
                     Toast.makeText((Context)ImageViewActivity.this, (CharSequence)"Deleted", 0).show();
                     ImageViewActivity.this.finish();
                 }

@@ -113,7 +113,7 @@ class SettingsActivity : AppCompatActivity() {
 
         findViewById<CheckBox>(R.id.check_box_app_not).setOnCheckedChangeListener { buttonView, isChecked ->
 
-            sharedPreference.setBoolean("app_not", isChecked)
+            sharedPreference.putBoolean("app_not", isChecked)
         }
 
         findViewById<LinearLayout>(R.id.clearmsgs_layout).setOnClickListener { showClearDialog() }
@@ -209,13 +209,13 @@ class SettingsActivity : AppCompatActivity() {
         val btnNo = popupView.findViewById<View>(R.id.btn_no_conc) as ImageView
         btnNo.setOnClickListener {
             popupDialog.dismiss()
-            sharedPreference.setBoolean("user_consent", false)
+            sharedPreference.putBoolean("user_consent", false)
             // The SDK receives the stored value, read back after writing it.
             setAdsConsent(sharedPreference.getBoolean("user_consent", false))
         }
         val btnYes = popupView.findViewById<View>(R.id.btn_yes_conc) as TextView
         btnYes.setOnClickListener {
-            sharedPreference.setBoolean("user_consent", true)
+            sharedPreference.putBoolean("user_consent", true)
             setAdsConsent(sharedPreference.getBoolean("user_consent", false))
             popupDialog.dismiss()
         }

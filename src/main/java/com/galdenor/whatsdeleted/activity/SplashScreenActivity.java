@@ -74,7 +74,7 @@ public final class SplashScreenActivity extends AppCompatActivity {
         PrefsHelper prefsHelper = this.prefs;
 
         if (prefsHelper.getBoolean("isForeground", false)) {
-            if (PermissionUtils.Companion.isBackgroundAllowed((Context)this)) {
+            if (PermissionUtils.Companion.isNotificationListenerEnabled((Context)this)) {
                 prefsHelper = this.prefs;
 
                 // The open count rises once per resume that passes both gates.
@@ -117,7 +117,7 @@ public final class SplashScreenActivity extends AppCompatActivity {
                 SplashScreenActivity.this.getPrefs().putBoolean("isForeground", true);
                 // If access is already granted, the checks run again now and lead on to the main
                 // screen.
-                if (!PermissionUtils.Companion.isBackgroundAllowed((Context)SplashScreenActivity.this)) {
+                if (!PermissionUtils.Companion.isNotificationListenerEnabled((Context)SplashScreenActivity.this)) {
                     SplashScreenActivity.this.dialog = SplashScreenActivity.this.buildNotificationDialog();
                     AlertDialog notificationDialog = SplashScreenActivity.this.dialog;
 

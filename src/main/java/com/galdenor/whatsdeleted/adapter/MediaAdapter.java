@@ -91,11 +91,6 @@ public final class MediaAdapter extends RecyclerView.Adapter {
         this.mediaFiles = mediaList;
     }
 
-    // Shows the list again after its owner refilled it.
-    public final void refresh() {
-        this.notifyDataSetChanged();
-    }
-
     // Rethrows checked exceptions (e.g. IOException from getCanonicalPath) without declaring them
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

@@ -60,9 +60,4 @@ public class PreviewPagerAdapter extends FragmentStatePagerAdapter {
         this.items = items;
         this.isImage = isImage;
     }
-
-    // Shows the pages again after the list changed.
-    public void refresh() {
-        this.notifyDataSetChanged();
-    }
 }

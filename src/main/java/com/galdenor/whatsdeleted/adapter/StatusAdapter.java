@@ -103,11 +103,6 @@ public final class StatusAdapter extends RecyclerView.Adapter {
         this.isImage = isImage;
     }
 
-    // Shows the list again after its owner refilled it.
-    public final void refresh() {
-        this.notifyDataSetChanged();
-    }
-
     // Rethrows checked exceptions (e.g. IOException from getCanonicalPath) without declaring them
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

@@ -77,7 +77,7 @@ public final class DownloadsFragment extends Fragment implements DownloadsAdapte
         if (context == null) {
             throw new NullPointerException();
         }
-        boolean hasPermission = PermissionUtils.Companion.checkPermission(context);
+        boolean hasPermission = PermissionUtils.checker.hasPermission(context);
         if (hasPermission) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(Environment.getExternalStorageDirectory().toString());
@@ -129,7 +129,7 @@ public final class DownloadsFragment extends Fragment implements DownloadsAdapte
             throw new NullPointerException();
         }
         // The list is left as it is and refreshes only when loadFiles runs again.
-        PermissionUtils.Companion.requestPermission(context2);
+        PermissionUtils.checker.requestPermission(context2);
     }
 
     @Override

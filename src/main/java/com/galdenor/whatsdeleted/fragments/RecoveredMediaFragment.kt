@@ -149,8 +149,8 @@ class RecoveredMediaFragment : Fragment() {
         downloadPaths.clear()
         downloadFiles.clear()
 
-        if (!PermissionUtils.checker.hasMediaAccess(context!!)) {
-            PermissionUtils.checker.requestMediaAccess(context!!)
+        if (!PermissionUtils.checker.hasPermission(context!!)) {
+            PermissionUtils.checker.requestPermission(context!!)
         }
 
         val dir = File(context!!.filesDir.canonicalPath + "/RecoveredImages")
@@ -190,8 +190,8 @@ class RecoveredMediaFragment : Fragment() {
         }
 
         // Adapters are refreshed only after both lists are fully rebuilt and sorted.
-        downloadAdapter!!.refresh()
-        mediaAdapter!!.refresh()
+        downloadAdapter!!.notifyDataSetChanged()
+        mediaAdapter!!.notifyDataSetChanged()
 
     }
 

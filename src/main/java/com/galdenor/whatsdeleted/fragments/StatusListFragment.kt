@@ -82,10 +82,8 @@ class StatusListFragment : Fragment() {
 
     private fun loadStatuses(showImages: Boolean?) {
         // The request does not wait for an answer; the listing below runs straight away.
-        if (!PermissionUtils.PermissionChecker.hasPermissions(context!!))
-            PermissionUtils.PermissionChecker.requestPermissions(
-                context!!
-            )
+        if (!PermissionUtils.checker.hasPermission(context!!))
+            PermissionUtils.checker.requestPermission(context!!)
         val mPath = Environment.getExternalStorageDirectory().toString()+"/WhatsApp/Media/.Statuses"
         val f = File(mPath)
         // Listing runs off the main thread into a list of its own; the adapter's lists change
@@ -138,7 +136,7 @@ class StatusListFragment : Fragment() {
                         paths.add(statuses.absolutePath)
                     }
                 }
-                adapter!!.refresh()
+                adapter!!.notifyDataSetChanged()
                 if(statusFiles.size==0)
                     // The view may already be destroyed when the thread finishes, hence the safe
                     // calls.

@@ -15,8 +15,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Storage permission, notification access, bitmap loading and time text. The screens call the
- * same check by several names; each name leads to one body.
+ * Storage permission, notification access, bitmap loading and time text.
  */
 class PermissionUtils {
 
@@ -29,18 +28,10 @@ class PermissionUtils {
             ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
         }
 
-        fun hasPermissions(context: Context) = hasPermission(context)
-
-        fun hasMediaAccess(context: Context) = hasPermission(context)
-
         // The activity asks the user for both storage permissions.
         fun requestPermission(context: Context) {
             ActivityCompat.requestPermissions(context as Activity, storagePermissions, 1)
         }
-
-        fun requestPermissions(context: Context) = requestPermission(context)
-
-        fun requestMediaAccess(context: Context) = requestPermission(context)
 
         fun formatTime(time: Long): String = SimpleDateFormat("dd MMM, hh:mm a", Locale.getDefault()).format(Date(time))
     }
@@ -49,23 +40,11 @@ class PermissionUtils {
         @JvmField
         val checker = PermissionChecker
 
-        val permissionChecker get() = checker
-
-        fun hasStoragePermission(context: Context) = checker.hasPermission(context)
-
-        fun checkPermission(context: Context) = checker.hasPermission(context)
-
-        fun requestStoragePermission(context: Context) = checker.requestPermission(context)
-
-        fun requestPermission(context: Context) = checker.requestPermission(context)
-
         // The system's enabled notification listeners include this app. Read afresh each time, as
         // the user may have changed it in the system settings.
         fun isNotificationListenerEnabled(context: Context) =
             (Settings.Secure.getString(context.contentResolver, "enabled_notification_listeners") ?: "").split(":")
                 .any { ComponentName.unflattenFromString(it)?.packageName == context.packageName }
-
-        fun isBackgroundAllowed(context: Context) = isNotificationListenerEnabled(context)
 
         // The file decoded at the largest power-of-two sample that still keeps about width x height.
         fun loadScaledBitmap(path: String, width: Int, height: Int): Bitmap? {

@@ -22,11 +22,6 @@ public final class PrefsHelper {
         this.preferences.edit().putBoolean(key, value).apply();
     }
 
-    // The settings screen's name for putBoolean.
-    public final void setBoolean(String key, boolean value) {
-        this.putBoolean(key, value);
-    }
-
     // 0 when the key was never stored.
     public final int getInt(String key) {
         return this.preferences.getInt(key, 0);
