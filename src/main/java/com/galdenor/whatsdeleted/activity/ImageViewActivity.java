@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -15,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
-import com.github.clans.fab.FloatingActionButton;
 import com.galdenor.whatsdeleted.R;
 import com.galdenor.whatsdeleted.adapter.PreviewPagerAdapter;
 import com.galdenor.whatsdeleted.utils.CustomViewPager;
@@ -40,7 +38,7 @@ import kotlin.jvm.internal.Ref;
  * delete, share or send the file on the page currently shown.
  */
 public final class ImageViewActivity extends AppCompatActivity {
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
     private PrefsHelper prefs;
     private boolean isPro;
     private ArrayList<String> paths = new ArrayList<>();
@@ -54,23 +52,20 @@ public final class ImageViewActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        PrefsHelper prefsHelper;
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_image_view);
-        prefsHelper = new PrefsHelper((Context)this);
-        this.prefs = prefsHelper;
-        prefsHelper = this.prefs;
+        this.prefs = new PrefsHelper(this);
 
         // The key is spelled "isPRo" and must match the key read in SplashScreenActivity.
-        this.isPro = prefsHelper.getBoolean("isPRo", false);
+        this.isPro = this.prefs.getBoolean("isPRo", false);
         if(this.isPro) {
             ((Banner)this.findViewCached(R.id.banner_img_view)).hideBanner();
         }
 
-        ((FloatingActionButton)this.findViewCached(R.id.fab_download)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        this.findViewCached(R.id.fab_download).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                Context context = (Context)ImageViewActivity.this;
+                Context context = ImageViewActivity.this;
                 // Without storage permission the tap only requests it, so the user must tap again
                 // after granting.
                 if (!PermissionUtils.checker.hasPermission(context)) {
@@ -81,25 +76,23 @@ public final class ImageViewActivity extends AppCompatActivity {
                     ImageViewActivity.this.saveMedia(ImageViewActivity.this.getIntent().getBooleanExtra("is_media", false));
                 }
             }
-        }));
-        ((FloatingActionButton)this.findViewCached(R.id.fab_delete)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        });
+        this.findViewCached(R.id.fab_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                Context context = (Context)ImageViewActivity.this;
+                Context context = ImageViewActivity.this;
                 if (!PermissionUtils.checker.hasPermission(context)) {
                     PermissionUtils.checker.requestPermission(ImageViewActivity.this);
                 } else {
-                    (new File((String)ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition()))).delete();
+                    (new File(ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition()))).delete();
                     ImageViewActivity.this.paths.remove(ImageViewActivity.this.getPosition());
-                    PreviewPagerAdapter pagerAdapter = ImageViewActivity.this.adapter;
-
-                    pagerAdapter.notifyDataSetChanged();
-                    Toast.makeText((Context)ImageViewActivity.this, (CharSequence)"Deleted", 0).show();
+                    ImageViewActivity.this.adapter.notifyDataSetChanged();
+                    Toast.makeText(ImageViewActivity.this, "Deleted", Toast.LENGTH_SHORT).show();
                     ImageViewActivity.this.finish();
                 }
             }
-        }));
-        ((FloatingActionButton)this.findViewCached(R.id.fab_share)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        });
+        this.findViewCached(R.id.fab_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -107,25 +100,25 @@ public final class ImageViewActivity extends AppCompatActivity {
                 shareIntent.putExtra("android.intent.extra.SUBJECT", "Subject/Title");
                 // The stream is a content Uri that the app's FileProvider serves; sending it grants
                 // the receiving app read access.
-                Uri uri = FileProvider.getUriForFile(ImageViewActivity.this, ImageViewActivity.this.getPackageName() + ".provider", new File((String)ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition())));
-                shareIntent.putExtra("android.intent.extra.STREAM", (Parcelable)uri);
-                ImageViewActivity.this.startActivity(Intent.createChooser(shareIntent, (CharSequence)"Share Using"));
+                Uri uri = FileProvider.getUriForFile(ImageViewActivity.this, ImageViewActivity.this.getPackageName() + ".provider", new File(ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition())));
+                shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                ImageViewActivity.this.startActivity(Intent.createChooser(shareIntent, "Share Using"));
             }
-        }));
-        ((FloatingActionButton)this.findViewCached(R.id.fab_set_status)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        });
+        this.findViewCached(R.id.fab_set_status).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("image/jpeg");
                 shareIntent.putExtra("android.intent.extra.SUBJECT", "Subject/Title");
-                Uri uri = FileProvider.getUriForFile(ImageViewActivity.this, ImageViewActivity.this.getPackageName() + ".provider", new File((String)ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition())));
-                Log.e("URIII", "==" + (String)ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition()) + "]");
-                shareIntent.putExtra("android.intent.extra.STREAM", (Parcelable)uri);
+                Uri uri = FileProvider.getUriForFile(ImageViewActivity.this, ImageViewActivity.this.getPackageName() + ".provider", new File(ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition())));
+                Log.e("URIII", "==" + ImageViewActivity.this.paths.get(ImageViewActivity.this.getPosition()) + "]");
+                shareIntent.putExtra("android.intent.extra.STREAM", uri);
                 // setPackage limits the chooser to that single app package.
                 shareIntent.setPackage("com.whatsapp");
-                ImageViewActivity.this.startActivity(Intent.createChooser(shareIntent, (CharSequence)"Share Using"));
+                ImageViewActivity.this.startActivity(Intent.createChooser(shareIntent, "Share Using"));
             }
-        }));
+        });
 
         // A NullPointerException here, for example from a missing "array" extra, is only logged
         // and the rest of this setup is skipped. The page listener below is still attached.
@@ -134,40 +127,30 @@ public final class ImageViewActivity extends AppCompatActivity {
             this.paths = pathsExtra;
             this.position = this.getIntent().getIntExtra("position", 0);
             this.isImage = this.getIntent().getBooleanExtra("is_image", true);
-            // 8 is View.GONE and 0 is View.VISIBLE. "is_media" and "is_media_download" are checked
-            // independently, so both can apply.
+            // "is_media" and "is_media_download" are checked independently, so both can apply.
             if (this.getIntent().getBooleanExtra("is_media", false)) {
-                FloatingActionButton button = (FloatingActionButton)this.findViewCached(R.id.fab_set_status);
-                button.setVisibility(8);
-                button = (FloatingActionButton)this.findViewCached(R.id.fab_share);
-                button.setVisibility(8);
-                button = (FloatingActionButton)this.findViewCached(R.id.fab_delete);
-                button.setVisibility(0);
+                this.findViewCached(R.id.fab_set_status).setVisibility(View.GONE);
+                this.findViewCached(R.id.fab_share).setVisibility(View.GONE);
+                this.findViewCached(R.id.fab_delete).setVisibility(View.VISIBLE);
             }
 
             if (this.getIntent().getBooleanExtra("is_media_download", false)) {
-                FloatingActionButton button = (FloatingActionButton)this.findViewCached(R.id.fab_download);
-                button.setVisibility(8);
-                button = (FloatingActionButton)this.findViewCached(R.id.fab_delete);
-                button.setVisibility(0);
+                this.findViewCached(R.id.fab_download).setVisibility(View.GONE);
+                this.findViewCached(R.id.fab_delete).setVisibility(View.VISIBLE);
             }
 
             // Downloaded files get a null image flag in the adapter instead of isImage, and no
             // download button.
             if (this.getIntent().getBooleanExtra("from_download", false)) {
                 this.adapter = new PreviewPagerAdapter(this.getSupportFragmentManager(), this.paths, null);
-                FloatingActionButton button = (FloatingActionButton)this.findViewCached(R.id.fab_download);
-                button.setVisibility(8);
+                this.findViewCached(R.id.fab_download).setVisibility(View.GONE);
             } else {
                 this.adapter = new PreviewPagerAdapter(this.getSupportFragmentManager(), this.paths, this.isImage);
             }
 
-            PreviewPagerAdapter pagerAdapter = this.adapter;
-
-            pagerAdapter.getItem(this.position);
+            this.adapter.getItem(this.position);
             CustomViewPager pager = (CustomViewPager)this.findViewCached(R.id.vpager_image);
             pager.setAdapter(this.adapter);
-            pager = (CustomViewPager)this.findViewCached(R.id.vpager_image);
             // The current item is set only after the adapter, since a pager without an adapter has
             // no pages to select.
             pager.setCurrentItem(this.position);
@@ -175,7 +158,7 @@ public final class ImageViewActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ((CustomViewPager)this.findViewCached(R.id.vpager_image)).setOnPageChangeListener((ViewPager.OnPageChangeListener)(new ViewPager.OnPageChangeListener() {
+        ((CustomViewPager)this.findViewCached(R.id.vpager_image)).setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -190,7 +173,7 @@ public final class ImageViewActivity extends AppCompatActivity {
                 // Keeps position on the visible page so the buttons act on the file the user sees.
                 ImageViewActivity.this.setPosition(position);
             }
-        }));
+        });
     }
 
     // Looks a view up once and caches it by id.
@@ -198,10 +181,10 @@ public final class ImageViewActivity extends AppCompatActivity {
         // If findViewById returns null, the cached null reads as a miss, so the lookup is retried
         // on the next call.
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
 
-        View view = (View)this.viewCache.get(id);
+        View view = this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
             this.viewCache.put(id, view);
@@ -257,15 +240,15 @@ public final class ImageViewActivity extends AppCompatActivity {
             // Writing only that count keeps a short last chunk exact: a 2500-byte file is read as
             // 1024, 1024 and 452 bytes.
             try {
-                while(((Number)(new ReadChunk(readChunk, in, readBuffer)).invoke()).intValue() != -1) {
+                while((new ReadChunk(readChunk, in, readBuffer)).read() != -1) {
                     out.write(readBuffer, 0, readChunk.element);
                 }
             } finally {
                 in.close();
                 out.close();
             }
-            new MediaScanner((Context)this, targetLocation);
-            Toast.makeText((Context)this, (CharSequence)"Downloaded Success", 0).show();
+            new MediaScanner(this, targetLocation);
+            Toast.makeText(this, "Downloaded Success", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -285,7 +268,7 @@ public final class ImageViewActivity extends AppCompatActivity {
         File targetLocation;
 
         if(this.isImage.booleanValue()) {
-            sourceLocation = new File((String)this.paths.get(this.position));
+            sourceLocation = new File(this.paths.get(this.position));
             targetLocation = new File(filePath);
             // mkdirs creates every missing level of the folder path.
             targetLocation.mkdirs();
@@ -294,10 +277,10 @@ public final class ImageViewActivity extends AppCompatActivity {
                 this.copyFile(sourceLocation, new File(targetLocation, (new SimpleDateFormat(this.getString(R.string.sdf))).format(new Date()) + ".jpeg"));
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText((Context)this, (CharSequence)"Download failed", 0).show();
+                Toast.makeText(this, "Download failed", Toast.LENGTH_SHORT).show();
             }
         } else {
-            sourceLocation = new File((String)this.paths.get(this.position));
+            sourceLocation = new File(this.paths.get(this.position));
             targetLocation = new File(filePath);
             targetLocation.mkdirs();
 
@@ -305,7 +288,7 @@ public final class ImageViewActivity extends AppCompatActivity {
                 this.copyFile(sourceLocation, new File(targetLocation, (new SimpleDateFormat(this.getString(R.string.sdf))).format(new Date()) + ".mp4"));
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText((Context)this, (CharSequence)"Download failed", 0).show();
+                Toast.makeText(this, "Download failed", Toast.LENGTH_SHORT).show();
             }
         }
 

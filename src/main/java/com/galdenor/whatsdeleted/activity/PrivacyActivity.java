@@ -1,8 +1,8 @@
 package com.galdenor.whatsdeleted.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,16 +23,13 @@ public final class PrivacyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_privacy_policy);
         SpannableString wordtoSpan = new SpannableString("Privacy Policy");
-        // The span covers the whole title, from 0 to its length. Flag 33 is
-        // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-        wordtoSpan.setSpan(new FontSpan((Context)this, "LobsterTwo-Bold.otf"), 0, wordtoSpan.length(), 33);
+        // The span covers the whole title, from 0 to its length.
+        wordtoSpan.setSpan(new FontSpan(this, "LobsterTwo-Bold.otf"), 0, wordtoSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ActionBar actionBar = this.getSupportActionBar();
 
         // This requires a theme with an action bar. Otherwise getSupportActionBar returns null and
         // this line throws.
-        actionBar.setTitle((CharSequence)wordtoSpan);
-        actionBar = this.getSupportActionBar();
-
+        actionBar.setTitle(wordtoSpan);
         actionBar.setDisplayHomeAsUpEnabled(true);
         ((WebView)this.findViewCached(R.id.privacy_web_view)).loadUrl("file:///android_asset/policy.html");
     }

@@ -1,8 +1,6 @@
 package com.galdenor.whatsdeleted.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,27 +34,23 @@ public final class SplashScreenActivity extends AppCompatActivity {
     private final int reminderInterval = 172800000;
 
     public final PrefsHelper getPrefs() {
-        PrefsHelper result = this.prefs;
-
-        return result;
+        return this.prefs;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Mode 1 is MODE_NIGHT_NO, which forces the light theme before the layout is inflated.
-        AppCompatDelegate.setDefaultNightMode(1);
-        Context context = (Context)this;
-        this.prefs = new PrefsHelper(context);
-        PrefsHelper prefsHelper = this.prefs;
+        // Forces the light theme before the layout is inflated.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        this.prefs = new PrefsHelper(this);
 
-        this.isPro = prefsHelper.getBoolean("isPRo", false);
+        this.isPro = this.prefs.getBoolean("isPRo", false);
         // Pro users skip ad SDK setup, and the SDK is told a purchase was made instead.
         if (!this.isPro) {
-            StartAppSDK.init((Activity)this, "YOUR_STARTAPP_APP_ID", false);
+            StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", false);
             StartAppAd.disableSplash();
         }else {
-            StartAppSDK.inAppPurchaseMade(context);
+            StartAppSDK.inAppPurchaseMade(this);
         }
 
         this.setContentView(R.layout.activity_splash);
@@ -71,33 +65,25 @@ public final class SplashScreenActivity extends AppCompatActivity {
     }
 
     public final void checkForeground() {
-        PrefsHelper prefsHelper = this.prefs;
-
-        if (prefsHelper.getBoolean("isForeground", false)) {
-            if (PermissionUtils.Companion.isNotificationListenerEnabled((Context)this)) {
-                prefsHelper = this.prefs;
-
+        if (this.prefs.getBoolean("isForeground", false)) {
+            if (PermissionUtils.Companion.isNotificationListenerEnabled(this)) {
                 // The open count rises once per resume that passes both gates.
-                int initCount = prefsHelper.getInt("app_open_count");
-                prefsHelper = this.prefs;
-
+                int initCount = this.prefs.getInt("app_open_count");
                 ++initCount;
-                prefsHelper.putInt("app_open_count", initCount);
-                (new Handler()).postDelayed((Runnable)(new Runnable() {
+                this.prefs.putInt("app_open_count", initCount);
+                (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        SplashScreenActivity.this.startActivity(new Intent((Context)SplashScreenActivity.this, MainActivity.class));
+                        SplashScreenActivity.this.startActivity(new Intent(SplashScreenActivity.this, MainActivity.class));
                         SplashScreenActivity.this.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                         // Finishing after the start keeps Back from returning to the splash
                         // screen.
                         SplashScreenActivity.this.finish();
                     }
-                }), (long)this.splashDelay);
+                }, this.splashDelay);
             } else {
                 this.dialog = this.buildNotificationDialog();
-                AlertDialog notificationDialog = this.dialog;
-
-                notificationDialog.show();
+                this.dialog.show();
             }
         } else {
             this.showBackgroundDialog();
@@ -106,58 +92,55 @@ public final class SplashScreenActivity extends AppCompatActivity {
     }
 
     private final void showBackgroundDialog() {
-        final AlertDialog foregroundDialog = (new AlertDialog.Builder((Context)this)).create();
-        foregroundDialog.setTitle((CharSequence)"Let App Always Run in Background");
-        foregroundDialog.setMessage((CharSequence)"Allowing WhatsDelete to always run in the background may reduce battery life. To work the app properly it is mandatory. \n\nYou can change this later from Settings > Apps & Notifications");
+        final AlertDialog foregroundDialog = (new AlertDialog.Builder(this)).create();
+        foregroundDialog.setTitle("Let App Always Run in Background");
+        foregroundDialog.setMessage("Allowing WhatsDelete to always run in the background may reduce battery life. To work the app properly it is mandatory. \n\nYou can change this later from Settings > Apps & Notifications");
         // Not cancelable, so only Allow or Exit closes this dialog.
         foregroundDialog.setCancelable(false);
-        foregroundDialog.setButton(-1, (CharSequence)"Allow", (android.content.DialogInterface.OnClickListener)(new android.content.DialogInterface.OnClickListener() {
+        foregroundDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Allow", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 SplashScreenActivity.this.getPrefs().putBoolean("isForeground", true);
                 // If access is already granted, the checks run again now and lead on to the main
                 // screen.
-                if (!PermissionUtils.Companion.isNotificationListenerEnabled((Context)SplashScreenActivity.this)) {
+                if (!PermissionUtils.Companion.isNotificationListenerEnabled(SplashScreenActivity.this)) {
                     SplashScreenActivity.this.dialog = SplashScreenActivity.this.buildNotificationDialog();
-                    AlertDialog notificationDialog = SplashScreenActivity.this.dialog;
-
-                    notificationDialog.show();
+                    SplashScreenActivity.this.dialog.show();
                 } else {
                     SplashScreenActivity.this.checkForeground();
                 }
 
             }
-        }));
-        foregroundDialog.setButton(-2, (CharSequence)"Exit", (android.content.DialogInterface.OnClickListener)(new android.content.DialogInterface.OnClickListener() {
+        });
+        foregroundDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Exit", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 SplashScreenActivity.this.getPrefs().putBoolean("isForeground", false);
                 // Exit stores the refusal and closes every activity in the task.
                 SplashScreenActivity.this.finishAffinity();
             }
-        }));
+        });
         foregroundDialog.show();
     }
 
     private final AlertDialog buildNotificationDialog() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder((Context)this);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle(R.string.app_name);
         alertDialogBuilder.setMessage(R.string.notification_listener_service_explanation);
-        alertDialogBuilder.setPositiveButton(R.string.yes, (android.content.DialogInterface.OnClickListener)(new android.content.DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 // Coming back from settings triggers onResume, which runs the checks again.
                 SplashScreenActivity.this.startActivityForResult(new Intent(SplashScreenActivity.this.notificationSettingsAction), 0);
                 SplashScreenActivity.this.buildNotificationDialog().dismiss();
             }
-        }));
-        alertDialogBuilder.setNegativeButton((CharSequence)"Exit", (android.content.DialogInterface.OnClickListener)(new android.content.DialogInterface.OnClickListener() {
+        });
+        alertDialogBuilder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 SplashScreenActivity.this.finishAffinity();
             }
-        }));
-        AlertDialog notificationDialog = alertDialogBuilder.create();
-        return notificationDialog;
+        });
+        return alertDialogBuilder.create();
     }
 }

@@ -1,13 +1,10 @@
 package com.galdenor.whatsdeleted.activity;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -27,7 +24,7 @@ public final class UpdateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_update);
-        ((Button)this.findViewCached(R.id.update_button)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        this.findViewCached(R.id.update_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 try {
@@ -40,16 +37,16 @@ public final class UpdateActivity extends AppCompatActivity {
                 }
 
             }
-        }));
-        ((TextView)this.findViewCached(R.id.remind_me_later)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        });
+        this.findViewCached(R.id.remind_me_later).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                (new PrefsHelper((Context)UpdateActivity.this)).putString("update_time", String.valueOf(Calendar.getInstance().getTimeInMillis()));
-                UpdateActivity.this.startActivity(new Intent((Context)UpdateActivity.this, MainActivity.class));
+                (new PrefsHelper(UpdateActivity.this)).putString("update_time", String.valueOf(Calendar.getInstance().getTimeInMillis()));
+                UpdateActivity.this.startActivity(new Intent(UpdateActivity.this, MainActivity.class));
                 UpdateActivity.this.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 UpdateActivity.this.finish();
             }
-        }));
+        });
     }
 
     // Looks a view up once and caches it by id.
