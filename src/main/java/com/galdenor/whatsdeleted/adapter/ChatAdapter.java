@@ -32,7 +32,7 @@ public final class ChatAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return (RecyclerView.ViewHolder)this.createHolder(parent, viewType);
+        return this.createHolder(parent, viewType);
     }
 
     @Override
@@ -47,37 +47,34 @@ public final class ChatAdapter extends RecyclerView.Adapter {
 
     public void bindViewHolder(ChatAdapter.ChatViewHolder holder, int position) {
         DeletedItem rowItem = this.messages.get(position);
-        holder.getNameText().setText((CharSequence)rowItem.getName());
-        CharSequence name = (CharSequence)rowItem.getName();
+        holder.getNameText().setText(rowItem.getName());
+        String name = rowItem.getName();
         // An empty name shows no letter.
         if(name.length() > 0) {
-            holder.getLetterText().setText((CharSequence)String.valueOf(rowItem.getName().charAt(0)));
+            holder.getLetterText().setText(String.valueOf(rowItem.getName().charAt(0)));
         } else {
-            holder.getLetterText().setText((CharSequence)"");
+            holder.getLetterText().setText("");
         }
 
-        TextView timeView = holder.getTimeText();
-        PermissionUtils.PermissionChecker checker = PermissionUtils.checker;
-        Long time = Long.valueOf(rowItem.getTime());
-        timeView.setText((CharSequence)checker.formatTime(time.longValue()));
+        holder.getTimeText().setText(PermissionUtils.checker.formatTime(Long.parseLong(rowItem.getTime())));
         MessageDatabase db = new MessageDatabase(this.context);
         db.open();
         db.close();
         // Both branches set the background and the button visibility, so a recycled row loses any
-        // earlier selection state. 0 is View.VISIBLE and 8 is View.GONE.
+        // earlier selection state.
         if(this.selectedIds.contains(rowItem.getId())) {
             holder.getChatLayout().setBackgroundColor(this.context.getResources().getColor(R.color.select_multi_bg));
-            holder.getDeleteButton().setVisibility(0);
+            holder.getDeleteButton().setVisibility(View.VISIBLE);
         } else {
-            holder.getDeleteButton().setVisibility(8);
+            holder.getDeleteButton().setVisibility(View.GONE);
             holder.getChatLayout().setBackgroundColor(this.context.getResources().getColor(R.color.white));
         }
 
         // For example, a count of 3 shows "3 messages - ".
-        holder.getCountText().setText((CharSequence)(rowItem.getCount() + " messages - "));
+        holder.getCountText().setText(rowItem.getCount() + " messages - ");
         // Replacing the listener on each bind drops any listener the recycled row had; clicks on
         // the row then do nothing.
-        holder.getFullLayout().setOnClickListener((View.OnClickListener)NoOpClickListener.INSTANCE);
+        holder.getFullLayout().setOnClickListener(NoOpClickListener.INSTANCE);
     }
 
     @Override

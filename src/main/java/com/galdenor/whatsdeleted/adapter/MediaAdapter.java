@@ -13,11 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdenor.whatsdeleted.R;
 
-import kotlin.text.StringsKt;
-
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Shows one thumbnail per file in mediaFiles, captioned with the file's name. The list is held by
@@ -29,7 +26,7 @@ public final class MediaAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return (RecyclerView.ViewHolder)this.createHolder(parent, viewType);
+        return this.createHolder(parent, viewType);
     }
 
     @Override
@@ -67,8 +64,8 @@ public final class MediaAdapter extends RecyclerView.Adapter {
                         s = rowItem.getCanonicalPath();
                         // The last part of the canonical path split on "/" is the file name,
                         // for example ".../Media/IMG-1.jpg" gives "IMG-1.jpg".
-                        List<String> pathParts = StringsKt.split((CharSequence)s, new String[]{"/"}, false, 0);
-                        holder.getTimeView().setText((CharSequence)pathParts.get(pathParts.size() - 1));
+                        String[] pathParts = s.split("/");
+                        holder.getTimeView().setText(pathParts[pathParts.length - 1]);
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();

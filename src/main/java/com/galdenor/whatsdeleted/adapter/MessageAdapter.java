@@ -13,8 +13,6 @@ import com.galdenor.whatsdeleted.R;
 import com.galdenor.whatsdeleted.model.DeletedItem;
 import com.galdenor.whatsdeleted.utils.PermissionUtils;
 
-import kotlin.text.StringsKt;
-
 import java.util.ArrayList;
 
 /**
@@ -27,7 +25,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return (RecyclerView.ViewHolder)this.createHolder(parent, viewType);
+        return this.createHolder(parent, viewType);
     }
 
     @Override
@@ -44,20 +42,16 @@ public final class MessageAdapter extends RecyclerView.Adapter {
         DeletedItem rowItem = this.messages.get(position);
         String message = rowItem.getMessage();
         String deletedLabel = this.context.getResources().getString(R.string.deleted_msg);
-        // Compared ignoring case. 8 is View.GONE and 0 is View.VISIBLE. Both views are set on
+        // Compared ignoring case. Both views are set on
         // every bind, so a recycled row never shows the bubble and the marker together.
-        if(StringsKt.equals(message, deletedLabel, true)) {
-            holder.getBubbleLayout().setVisibility(8);
-            holder.getDeletedText().setVisibility(0);
+        if(deletedLabel.equalsIgnoreCase(message)) {
+            holder.getBubbleLayout().setVisibility(View.GONE);
+            holder.getDeletedText().setVisibility(View.VISIBLE);
         } else {
-            holder.getBubbleLayout().setVisibility(0);
-            holder.getDeletedText().setVisibility(8);
-            holder.getMessageText().setText((CharSequence)rowItem.getMessage());
-            TextView timeView = holder.getTimeText();
-            PermissionUtils.PermissionChecker checker = PermissionUtils.checker;
-            // Boxing and unboxing leave the value passed to formatTime unchanged.
-            Long time = Long.valueOf(rowItem.getTime());
-            timeView.setText((CharSequence)checker.formatTime(time.longValue()));
+            holder.getBubbleLayout().setVisibility(View.VISIBLE);
+            holder.getDeletedText().setVisibility(View.GONE);
+            holder.getMessageText().setText(rowItem.getMessage());
+            holder.getTimeText().setText(PermissionUtils.checker.formatTime(Long.parseLong(rowItem.getTime())));
         }
 
     }

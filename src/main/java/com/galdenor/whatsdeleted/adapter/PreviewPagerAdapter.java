@@ -40,7 +40,7 @@ public class PreviewPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        MediaViewFragment mediaView = (MediaViewFragment)MediaViewFragment.factory.newInstance();
+        MediaViewFragment mediaView = MediaViewFragment.factory.newInstance();
         String item = this.items.get(position);
         // A null isImage is passed on as null, and any other value is passed unchanged to every
         // page.
@@ -50,8 +50,7 @@ public class PreviewPagerAdapter extends FragmentStatePagerAdapter {
             mediaView.setMedia(item, this.isImage);
         }
 
-        Fragment fragment = (Fragment)mediaView;
-        return fragment;
+        return mediaView;
     }
 
     public PreviewPagerAdapter(FragmentManager fragmentManager, ArrayList<String> items, Boolean isImage) {

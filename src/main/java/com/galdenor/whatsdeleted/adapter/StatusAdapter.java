@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,7 @@ public final class StatusAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return (RecyclerView.ViewHolder)this.createHolder(parent, viewType);
+        return this.createHolder(parent, viewType);
     }
 
     @Override
@@ -69,20 +70,20 @@ public final class StatusAdapter extends RecyclerView.Adapter {
                         e.printStackTrace();
                     }
 
-                    // 8 is View.GONE. The button is hidden for images and shown for videos on
+                    // The button is hidden for images and shown for videos on
                     // every bind of an existing file.
-                    holder.getPlayButton().setVisibility(8);
+                    holder.getPlayButton().setVisibility(View.GONE);
                 } else {
                     String videoPath = rowItem.getAbsolutePath();
-                    // Kind 1 is MINI_KIND. The result is null when the video cannot be read.
-                    Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, 1);
+                    // The result is null when the video cannot be read.
+                    Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
                     Picasso.get().load(rowItem.getAbsoluteFile()).into(holder.getStatusImage());
                     holder.getStatusImage().setImageBitmap(thumbnail);
-                    holder.getPlayButton().setVisibility(0);
+                    holder.getPlayButton().setVisibility(View.VISIBLE);
                 }
             } else {
                 holder.getStatusImage().setImageDrawable(null);
-                holder.getPlayButton().setVisibility(8);
+                holder.getPlayButton().setVisibility(View.GONE);
             }
 
         } catch (Throwable thrown) {

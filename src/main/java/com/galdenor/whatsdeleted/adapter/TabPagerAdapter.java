@@ -21,22 +21,22 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
         // videos. Any other position falls back to the messages fragment.
         switch(position) {
             case 0:
-                fragment = (Fragment)MessagesFragment.Companion.newInstance();
+                fragment = MessagesFragment.Companion.newInstance();
                 break;
             case 1:
-                fragment = (Fragment)(new RecoveredMediaFragment());
+                fragment = new RecoveredMediaFragment();
                 break;
             case 2:
-                fragment = (Fragment)StatusListFragment.Factory.newInstance(true);
+                fragment = StatusListFragment.Factory.newInstance(true);
                 break;
             case 3:
-                fragment = (Fragment)StatusListFragment.Factory.newInstance(false);
+                fragment = StatusListFragment.Factory.newInstance(false);
                 break;
             case 4:
-                fragment = (Fragment)DownloadsFragment.Companion.newInstance();
+                fragment = DownloadsFragment.Companion.newInstance();
                 break;
             default:
-                fragment = (Fragment)MessagesFragment.Companion.newInstance();
+                fragment = MessagesFragment.Companion.newInstance();
         }
 
         return fragment;
@@ -53,24 +53,24 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
         CharSequence title;
         switch(position) {
             case 0:
-                title = (CharSequence)"Messages";
+                title = "Messages";
                 break;
             case 1:
-                title = (CharSequence)"Recovered Media";
+                title = "Recovered Media";
                 break;
             case 2:
-                title = (CharSequence)"Status-Image";
+                title = "Status-Image";
                 break;
             case 3:
-                title = (CharSequence)"Status-Video";
+                title = "Status-Video";
                 break;
             case 4:
-                title = (CharSequence)"Downloads";
+                title = "Downloads";
                 break;
             default:
                 // An unknown position gets a null title, whereas getItem falls back to the messages
                 // fragment.
-                title = (CharSequence)null;
+                title = null;
         }
 
         return title;
