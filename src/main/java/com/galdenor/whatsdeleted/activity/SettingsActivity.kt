@@ -32,7 +32,7 @@ import com.startapp.android.publish.adsCommon.StartAppSDK
 class SettingsActivity : AppCompatActivity() {
 
     private lateinit var sharedPreference: PrefsHelper
-    private lateinit var dbAdapter: MessageDatabase
+    private lateinit var database: MessageDatabase
     private var isPro: Boolean = false
     /**
      * This system action opens the screen where the user grants or revokes notification access.
@@ -45,8 +45,8 @@ class SettingsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_settings)
 
         sharedPreference = PrefsHelper(this)
-        dbAdapter = MessageDatabase(this)
-        dbAdapter.open()
+        database = MessageDatabase(this)
+        database.open()
         // The key is spelled "isPRo"; it must match wherever the flag is written.
         isPro = sharedPreference.getBoolean("isPRo", false)
 
@@ -160,7 +160,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        dbAdapter.close()
+        database.close()
         super.onDestroy()
     }
 
@@ -188,7 +188,7 @@ class SettingsActivity : AppCompatActivity() {
         val btnYes = popupView.findViewById<View>(R.id.btn_yes) as TextView
         btnYes.setOnClickListener {
             // All stored messages are erased. Nothing here asks again after "yes".
-            dbAdapter.clearAll()
+            database.clearAll()
             Toast.makeText(this@SettingsActivity, "Messages cleared", Toast.LENGTH_SHORT).show()
             popupDialog.dismiss()
             // The companion flag is raised after clearing, as its comment states.

@@ -29,7 +29,7 @@ class DownloadsAdapter (private val mContext: Context, private val fileArrayList
 
 
     class ViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
-        val savedImage : ImageView = rootView.findViewById(R.id.sher_whsts_saved)
+        val whatsAppButton : ImageView = rootView.findViewById(R.id.sher_whsts_saved)
         val statusImage : ImageView = rootView.findViewById(R.id.imageView_status)
         val playButton : ImageButton = rootView.findViewById(R.id.imageButtonPlay)
         val deleteButton : ImageButton = rootView.findViewById(R.id.deleted_saved)
@@ -108,7 +108,7 @@ class DownloadsAdapter (private val mContext: Context, private val fileArrayList
             mContext . startActivity (Intent.createChooser(shareIntent, "Share Using"))
         }
 
-        holder.savedImage.setOnClickListener {
+        holder.whatsAppButton.setOnClickListener {
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "image/jpeg"
             shareIntent . putExtra (Intent.EXTRA_SUBJECT, "Subject/Title")

@@ -65,7 +65,7 @@ public final class MediaAdapter extends RecyclerView.Adapter {
                         // The last part of the canonical path split on "/" is the file name,
                         // for example ".../Media/IMG-1.jpg" gives "IMG-1.jpg".
                         String[] pathParts = s.split("/");
-                        holder.getTimeView().setText(pathParts[pathParts.length - 1]);
+                        holder.getNameView().setText(pathParts[pathParts.length - 1]);
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -95,18 +95,18 @@ public final class MediaAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * timeText holds the file name, not a time.
+     * Caches the thumbnail and the file name view for one row.
      */
     public static final class MediaViewHolder extends RecyclerView.ViewHolder {
         private final ImageView mediaImage;
-        private final TextView timeText;
+        private final TextView nameText;
 
         public final ImageView getImageView() {
             return this.mediaImage;
         }
 
-        public final TextView getTimeView() {
-            return this.timeText;
+        public final TextView getNameView() {
+            return this.nameText;
         }
 
         public MediaViewHolder(View rootView) {
@@ -114,7 +114,7 @@ public final class MediaAdapter extends RecyclerView.Adapter {
             View view = rootView.findViewById(R.id.imageView_media);
             this.mediaImage = (ImageView)view;
             view = rootView.findViewById(R.id.txt_media_time);
-            this.timeText = (TextView)view;
+            this.nameText = (TextView)view;
         }
     }
 

@@ -40,7 +40,7 @@ public class PreviewPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        MediaViewFragment mediaView = MediaViewFragment.factory.newInstance();
+        MediaViewFragment mediaView = MediaViewFragment.Factory.newInstance();
         String item = this.items.get(position);
         // A null isImage is passed on as null, and any other value is passed unchanged to every
         // page.

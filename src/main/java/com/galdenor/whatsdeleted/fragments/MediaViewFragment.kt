@@ -16,7 +16,7 @@ import com.galdenor.whatsdeleted.R
  */
 class MediaViewFragment : Fragment() {
 
-    companion object factory {
+    companion object Factory {
         fun newInstance() = MediaViewFragment()
     }
 

@@ -162,7 +162,7 @@ class MediaTabsTest {
         val media = recovered.createHolder(FrameLayout(AppHost.app), 0)
         recovered.bindViewHolder(media, 1)
         recovered.bindViewHolder(media, 2)
-        assertEquals("c.jpeg", media.timeView.text.toString())
+        assertEquals("c.jpeg", media.nameView.text.toString())
         assertNull(media.imageView.drawable)
     }
 
