@@ -53,9 +53,9 @@ public final class DownloadsFragment extends Fragment implements DownloadsAdapte
         RecyclerView recyclerView = (RecyclerView) inflate.findViewById(com.galdenor.whatsdeleted.R.id.recycler_downloads);
         recyclerView.setLayoutManager(gridLayoutManager);
         TextView textView = (TextView) inflate.findViewById(com.galdenor.whatsdeleted.R.id.sorry_icon);
-        // 8 is View.GONE and 0 is View.VISIBLE. The notice stays hidden unless loading finds no
+        // The notice stays hidden unless loading finds no
         // files.
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         RecyclerView recyclerView2 = (RecyclerView) inflate.findViewById(com.galdenor.whatsdeleted.R.id.recycler_downloads);
         recyclerView2.setAdapter(this.adapter);
         // getView() is still null at this point, so the freshly inflated view is passed in for
@@ -66,7 +66,7 @@ public final class DownloadsFragment extends Fragment implements DownloadsAdapte
         boolean isEmpty = this.files.size() == 0;
         if (isEmpty) {
             TextView textView2 = (TextView) inflate.findViewById(com.galdenor.whatsdeleted.R.id.sorry_icon);
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
         }
         return inflate;
     }
@@ -89,7 +89,7 @@ public final class DownloadsFragment extends Fragment implements DownloadsAdapte
             this.files.clear();
             if (listFiles == null || listFiles.length == 0) {
                 TextView textView = (TextView) view.findViewById(com.galdenor.whatsdeleted.R.id.sorry_icon);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             } else {
                 this.files.addAll(Arrays.asList(listFiles));
                 // Sorting before filtering keeps both parallel lists newest first.
@@ -109,12 +109,12 @@ public final class DownloadsFragment extends Fragment implements DownloadsAdapte
             }
             if (this.files.size() == 0) {
                 TextView textView = (TextView) view.findViewById(com.galdenor.whatsdeleted.R.id.sorry_icon);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             } else {
                 RecyclerView recyclerView = (RecyclerView) view.findViewById(com.galdenor.whatsdeleted.R.id.recycler_downloads);
                 recyclerView.setAdapter(this.adapter);
                 TextView textView2 = (TextView) view.findViewById(com.galdenor.whatsdeleted.R.id.sorry_icon);
-                textView2.setVisibility(8);
+                textView2.setVisibility(View.GONE);
             }
             DownloadsAdapter downloadsAdapter = this.adapter;
             // adapter is set in onCreateView, so a call before that throws here.
@@ -146,7 +146,7 @@ public final class DownloadsFragment extends Fragment implements DownloadsAdapte
     public void onEmpty() {
         // findCachedViewById returns null when there is no view, so this throws then.
         TextView textView = (TextView) findCachedViewById(com.galdenor.whatsdeleted.R.id.sorry_icon);
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
     }
 
     /**
